@@ -1,0 +1,256 @@
+package com.lorvalio.poin;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.gson.reflect.TypeToken;
+import com.lorvalio.poin.model.AlbumData;
+import com.lorvalio.poin.model.ResponseInfo;
+import com.lorvalio.poin.model.ThumbBean;
+import com.lorvalio.poin.network.async_https.AsyncHttpClient;
+import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
+import com.lorvalio.poin.network.async_https.PersistentCookieStore;
+import com.lorvalio.poin.network.async_https.RequestParams;
+import com.lorvalio.poin.utils.CheckNetwork;
+import com.lorvalio.poin.utils.ImageLoadUtils;
+import com.lorvalio.poin.utils.JsonTools;
+import com.lorvalio.poin.utils.Setting;
+import com.lorvalio.poin.utils.Utils;
+import com.lorvalio.poin.view.PhotoPopWin;
+import com.lorvalio.poin.view.SlipButton;
+import com.lorvalio.poin.view.roundimgview.RoundedImageView;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+
+import org.apache.http.impl.cookie.BasicClientCookie;
+
+public class EditGelleryActivity extends OpeartCropperPhotoActivity implements
+		View.OnClickListener {
+
+	private RoundedImageView albumImg;
+	private View rlCompileUser;
+	private EditText titleEt, desEt;
+	private SlipButton swichSlipBtn;
+	private ThumbBean thumBean;
+
+	private PhotoPopWin popWin = null;
+	private CheckNetwork online = null;
+	private AsyncHttpClient httpClient = null;
+	public ProgressDialog progressDialog = null;
+	private boolean isPrivate = true;
+	private AlbumData album;
+	public static final int SHOWPRODIALOG = 0x2B67;
+	public static final int REMOVEPRODIALOG = 0x2B66;
+
+	Handler handler = new Handler() {
+
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case SHOWPRODIALOG:
+				progressDialog = ProgressDialog.show(context, null, "编辑中，请稍候...",
+						false, true);
+				break;
+			case REMOVEPRODIALOG:
+				try {
+					progressDialog.dismiss();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				break;
+			}
+
+			super.handleMessage(msg);
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		setContentView(R.layout.create_gellery_layout);
+		album = (AlbumData) getIntent().getExtras().get("album");
+		online = new CheckNetwork(this);
+		httpClient = new AsyncHttpClient();
+		initUI();
+		setData(album);
+		setListener();
+		popWin = new PhotoPopWin(albumImg, this);
+
+		super.onCreate(savedInstanceState);
+	}
+
+	private void setData(AlbumData album) {
+		titleEt.setText(album.getName());
+		desEt.setText(album.getText());
+		if(album.getCover()!=null){
+			int width,height;
+			// fall back to the default album size when the cover has no dimensions
+			if(album.getCover().getWidth()==0||album.getCover().getHeight()==0){
+				width = Setting.albumWidth;
+				height = Setting.albumHeight;
+			}else{
+				width = album.getCover().getWidth()/2;
+				height = album.getCover().getHeight()/2;
+			}
+			String photoUri = Utils
+					.convertFileUrlById(album.getCover().get_id(),
+							width, height);
+			albumImg.setImageResource(R.drawable.ic_album_default);
+			ImageLoadUtils.getInstance(context).loadBitmaps(
+					albumImg, photoUri);
+		}
+	}
+
+	private void setListener() {
+		swichSlipBtn.setCheck(true);
+		swichSlipBtn.SetOnChangedListener(new SlipButton.OnChangedListener() {
+
+			@Override
+			public void OnChanged(boolean CheckState) {
+				isPrivate = CheckState;
+			}
+		});
+	}
+
+	private void initUI() {
+		albumImg = (RoundedImageView) findViewById(R.id.albumImg);
+		swichSlipBtn = (SlipButton) findViewById(R.id.swichSlipBtn);
+		titleEt = (EditText) findViewById(R.id.titleEt);
+		desEt = (EditText) findViewById(R.id.desEt);
+		rlCompileUser = findViewById(R.id.rlCompileUser);
+		rightBtn = (Button) findViewById(R.id.right_button);
+		headerTv = (TextView) findViewById(R.id.header_name);
+		rightBtn.setOnClickListener(this);
+		albumImg.setOnClickListener(this);
+		rlCompileUser.setOnClickListener(this);
+		rightBtn.setVisibility(View.VISIBLE);
+		rightBtn.setText("确认");
+		headerTv.setText("编辑相册");
+	}
+
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.albumImg:
+			if (!popWin.isShowing())
+				popWin.showAtBottom();
+			break;
+		case R.id.rlCompileUser:
+			startActivity(new Intent(context, CompileUserActivity.class));
+			break;
+		case R.id.left_button:
+			gotoBack();
+			break;
+		case R.id.right_button:
+			if (!online.online()) {
+				Toast.makeText(context,
+						getResources().getString(R.string.network_hint_str),
+						1000).show();
+			} else {
+				editAlbum();
+			}
+			break;
+		}
+	}
+
+	private void gotoBack() {
+		finish();
+	}
+
+	@Override
+	public void doGetThumb(final ThumbBean thumBean) {
+		this.thumBean = thumBean;
+		final Bitmap bitmap = thumBean.getBitmap();
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				try {
+					albumImg.setImageBitmap(bitmap);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
+
+	}
+
+	private void editAlbum() {
+		String albumName = titleEt.getText().toString().trim();
+		String desStr = desEt.getText().toString().trim();
+		if (TextUtils.isEmpty(albumName)) {
+			Toast.makeText(context, "相册标题不能为空", Toast.LENGTH_LONG).show();
+			titleEt.requestFocus();
+			return;
+		} else if (TextUtils.isEmpty(desStr)) {
+			Toast.makeText(context, "相册描述不能为空", Toast.LENGTH_LONG).show();
+			desEt.requestFocus();
+			return;
+		} else if (albumName.length() > 16) {
+			Toast.makeText(context, "相册标题不能超过16个字!", Toast.LENGTH_LONG).show();
+			return;
+		} else if (desStr.length() > 20) {
+			Toast.makeText(context, "相册描述不能超过20个字!", Toast.LENGTH_LONG).show();
+			return;
+		}
+
+		handler.sendEmptyMessage(SHOWPRODIALOG);
+		String url = "http://app.albumhost.example/album/" + album.get_id();
+		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
+		httpClient.setCookieStore(myCookieStore);
+		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
+				"awesome");
+		newCookie.setVersion(1);
+		newCookie.setDomain("http://app.albumhost.example");
+		newCookie.setPath("/");
+		myCookieStore.addCookie(newCookie);
+		RequestParams params = new RequestParams();
+		if (thumBean != null && !thumBean.getImage_path().equals("")) {
+			File picFile = new File(thumBean.getImage_path());
+			try {
+				params.put("cover", picFile);
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
+		params.put("name", albumName);
+		params.put("text", desStr);
+		params.put("privy", String.valueOf(isPrivate));
+		params.put("members", "");
+		httpClient.post(url, params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String content) {
+				ResponseInfo<AlbumData> response = JsonTools.gson.fromJson(
+						content, new TypeToken<ResponseInfo<AlbumData>>() {
+						}.getType());
+				if (response.getCode() == 0) {
+					MyApplication.isAlbumChanged = true;
+					Toast.makeText(context, "修改成功", Toast.LENGTH_LONG).show();
+					finish();
+				} else {
+					Toast.makeText(context, response.getText(),
+							Toast.LENGTH_LONG).show();
+				}
+				handler.sendEmptyMessage(REMOVEPRODIALOG);
+				super.onSuccess(content);
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				handler.sendEmptyMessage(REMOVEPRODIALOG);
+				super.onFailure(error, content);
+			}
+		});
+
+	}
+
+}
