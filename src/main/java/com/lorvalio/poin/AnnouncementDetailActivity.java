@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,8 +14,8 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.lorvalio.poin.model.AfficheData;
 import com.lorvalio.poin.model.ResponseInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
 import com.lorvalio.poin.utils.DateUtils;
 import com.lorvalio.poin.utils.JsonTools;
 
@@ -136,13 +137,13 @@ public class AnnouncementDetailActivity extends BaseActivity {
 
 	private void getAffiche(final AfficheData afficheData) {
 		if (null != afficheData) {
-			String url = "http://app.vtime.example/affiche/" + afficheData.get_id();
+			String url = WebAPI.DOMAIN + "/affiche/" + afficheData.get_id();
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(
 					context);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 			newCookie.setVersion(1);
-			newCookie.setDomain("http://app.vtime.example");
+			newCookie.setDomain(WebAPI.DOMAIN);
 			newCookie.setPath("/");
 			myCookieStore.addCookie(newCookie);
 			handler.sendEmptyMessage(SHOWPRODIALOG);

@@ -12,7 +12,7 @@ import android.view.animation.ScaleAnimation;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.ExitUtil;
 import com.lorvalio.poin.utils.SharedObjectUtils;

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -16,10 +17,10 @@ import com.google.gson.reflect.TypeToken;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
@@ -125,12 +126,12 @@ public class ChangeBabyProfileActivity extends OpeartCropperPhotoActivity {
 
 	private void changeProfile() {
 		final String nameStr = name_et.getText().toString().trim();
-		String url = "http://app.vtime.example/user/profile";
+		String url = WebAPI.DOMAIN + "/user/profile";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.vtime.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params = new RequestParams();

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -12,9 +13,9 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.InputCheckUtil;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.SharedPreUtils;
@@ -164,13 +165,13 @@ public class ChangePwdActivity extends BaseActivity implements
 			newpwd2_et.requestFocus();
 			return;
 		}
-		String url = "http://api.example/user/password";
+		String url = WebAPI.PASSWORD_URL;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 
@@ -229,13 +230,13 @@ public class ChangePwdActivity extends BaseActivity implements
 			newpwd2_et.requestFocus();
 			return;
 		}
-		String url = "http://api.example/user/reset";
+		String url = WebAPI.RESET_URL;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 

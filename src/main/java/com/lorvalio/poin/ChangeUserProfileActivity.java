@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -19,9 +20,9 @@ import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
@@ -153,13 +154,13 @@ public class ChangeUserProfileActivity extends OpeartCropperPhotoActivity {
 	}
 	
 	private void changeUserBackground() {
-		String url = "http://api.example/user/background";
+		String url = WebAPI.DOMAIN + "/user/background";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 

@@ -8,11 +8,12 @@ import android.widget.ListView;
 
 import com.lorvalio.poin.adapter.ChoiceBabyListAdapter;
 import com.lorvalio.poin.model.MemberData;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 public class CheckBabyActivity extends BaseActivity{
 
@@ -61,6 +62,11 @@ public class CheckBabyActivity extends BaseActivity{
 		
 		initViews();
 		adapter = new ChoiceBabyListAdapter(context, datas);
+		HashMap<Integer, Boolean> states = new HashMap<>();
+		for (int i = 0; i <datas.size(); i++) {
+			states.put(i, false);
+		}
+		adapter.refresh(datas, states);
 		babyLV.setAdapter(adapter);
 		
 		super.onCreate(arg0);

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,10 +18,10 @@ import com.google.gson.reflect.TypeToken;
 import com.lorvalio.poin.model.AlbumData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
@@ -204,13 +205,13 @@ public class EditGelleryActivity extends OpeartCropperPhotoActivity implements
 		}
 
 		handler.sendEmptyMessage(SHOWPRODIALOG);
-		String url = "http://app.albumhost.example/album/" + album.get_id();
+		String url = WebAPI.DOMAIN + "/album/" + album.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.albumhost.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params = new RequestParams();

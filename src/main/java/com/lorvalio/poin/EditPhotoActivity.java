@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -24,10 +25,10 @@ import com.lorvalio.poin.model.MemberData;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
@@ -140,12 +141,12 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 			Toast.makeText(context, "照片描述不能为空！", Toast.LENGTH_LONG).show();
 		}else {
 			handler.sendEmptyMessage(SHOWPRODIALOG);
-			String url = "http://app.photoclass.example/photo/"+photo.get_id();
+			String url = WebAPI.DOMAIN + "/photo/"+photo.get_id();
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(this);  
 			httpClient.setCookieStore(myCookieStore);  
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
 			newCookie.setVersion(1);  
-			newCookie.setDomain("http://app.photoclass.example");  
+			newCookie.setDomain(WebAPI.DOMAIN);  
 			newCookie.setPath("/");  
 			myCookieStore.addCookie(newCookie);
 			RequestParams params = new RequestParams();
@@ -221,12 +222,12 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 	
 	private void getAlbum(AlbumData data){
 		
-		String url = "http://app.photoclass.example/album/"+data.get_id();
+		String url = WebAPI.DOMAIN + "/album/"+data.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);  
 		httpClient.setCookieStore(myCookieStore);  
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
 		newCookie.setVersion(1);  
-		newCookie.setDomain("http://app.photoclass.example");  
+		newCookie.setDomain(WebAPI.DOMAIN);  
 		newCookie.setPath("/");  
 		myCookieStore.addCookie(newCookie);
         httpClient.get(url, new AsyncHttpResponseHandler(){
@@ -245,12 +246,12 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 	
 	private void getMember(AlbumData albumData){
 		if(albumData != null && albumData.getBanji()!= null){
-			String url = "http://app.photoclass.example/member/banji/"+albumData.getBanji().get_id()+"/student?limit="+limit+"&offset="+offset;
+			String url = WebAPI.DOMAIN + "/member/banji/"+albumData.getBanji().get_id()+"/student?limit="+limit+"&offset="+offset;
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(this);  
 			httpClient.setCookieStore(myCookieStore);  
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
 			newCookie.setVersion(1);  
-			newCookie.setDomain("http://app.photoclass.example");  
+			newCookie.setDomain(WebAPI.DOMAIN);  
 			newCookie.setPath("/");  
 			myCookieStore.addCookie(newCookie);
 	        httpClient.get(url, new AsyncHttpResponseHandler(){
@@ -298,12 +299,12 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 	private void getPhotoFaceMember(PhotoData photoData){
 		
 		if(photoData != null){
-			String url = "http://app.photoclass.example/face/photo/"+photoData.get_id()+"?limit="+limit+"&offset="+offset;
+			String url = WebAPI.DOMAIN + "/face/photo/"+photoData.get_id()+"?limit="+limit+"&offset="+offset;
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(context);  
 			PhotoDetailActivity.httpClient.setCookieStore(myCookieStore);  
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
 			newCookie.setVersion(1);  
-			newCookie.setDomain("http://app.photoclass.example");  
+			newCookie.setDomain(WebAPI.DOMAIN);  
 			newCookie.setPath("/");  
 			myCookieStore.addCookie(newCookie);
 			PhotoDetailActivity.httpClient.get(url, new AsyncHttpResponseHandler(){

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,9 +27,9 @@ import com.lorvalio.poin.model.MemberData;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.sharesdk.SharePopWin;
 import com.lorvalio.poin.utils.DateUtils;
 import com.lorvalio.poin.utils.ImageLoadUtils;
@@ -344,13 +345,13 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 	}
 
 	private void getAlbumPhtots() {
-		String url = "http://app.photoclass.example/photo/album/" + albumData.get_id() + "?offset="
+		String url = WebAPI.DOMAIN + "/photo/album/" + albumData.get_id() + "?offset="
 				+ offset + "&limit=" + limit;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.photoclass.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -386,13 +387,13 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 	}
 
 	private void getMyAlbumPhtots() {
-		String url = "http://app.photoclass.example/photo/album/" + albumData.get_id() + "/mine?offset="
+		String url = WebAPI.DOMAIN + "/photo/album/" + albumData.get_id() + "/mine?offset="
 				+ myOffset + "&limit=" + limit;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.photoclass.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -428,12 +429,12 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 	}
 
 	private void read(PhotoData photoData) {
-		String url = "http://app.photoclass.example/read";
+		String url = WebAPI.DOMAIN + "/read";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.photoclass.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 
@@ -454,13 +455,13 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 
 	private void getClassTeacher(AlbumData albumData) {
 		if (albumData.getBanji() != null) {
-			String url = "http://app.photoclass.example/member/banji/" + albumData.getBanji().get_id()
+			String url = WebAPI.DOMAIN + "/member/banji/" + albumData.getBanji().get_id()
 					+ "/teacher";
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 			newCookie.setVersion(1);
-			newCookie.setDomain("http://app.photoclass.example");
+			newCookie.setDomain(WebAPI.DOMAIN);
 			newCookie.setPath("/");
 			myCookieStore.addCookie(newCookie);
 			httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -506,12 +507,12 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 
 	private void getAffiche(AlbumData albumData) {
 		if (albumData.getBanji() != null) {
-			String url = "http://app.photoclass.example/affiche/banji/" + albumData.getBanji().get_id();
+			String url = WebAPI.DOMAIN + "/affiche/banji/" + albumData.getBanji().get_id();
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 			newCookie.setVersion(1);
-			newCookie.setDomain("http://app.photoclass.example");
+			newCookie.setDomain(WebAPI.DOMAIN);
 			newCookie.setPath("/");
 			myCookieStore.addCookie(newCookie);
 			httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -549,12 +550,12 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 	}
 
 	private void getAlbumDetail(AlbumData data) {
-		String url = "http://app.photoclass.example/album/" + albumData.get_id();
+		String url = WebAPI.DOMAIN + "/album/" + albumData.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.photoclass.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		handler.sendEmptyMessage(SHOWPRODIALOG);

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -23,9 +24,9 @@ import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.sharesdk.SharePopWin;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
@@ -150,7 +151,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 			getAlbumPhtots();
 		}
 		if (MyApplication.isAlbumChanged) {
-			MyApplication.isPhotoChanged = false;
+			MyApplication.isAlbumChanged = false;
 			getAlbumDetail(albumData);
 		}
 		super.onResume();
@@ -354,7 +355,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 	 * 相册获取照片
 	 */
 	private void getAlbumPhtots() {
-		String url = "http://api.gallery.example/photo/album/" + albumData.get_id()
+		String url = WebAPI.DOMAIN + "/photo/album/" + albumData.get_id()
 				+ "?offset=" + offset + "&limit=" + limit;
 
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
@@ -362,7 +363,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 		BasicClientCookie newCookie = new BasicClientCookie(
 				"cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.gallery.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -406,13 +407,13 @@ public class GalleryDetailActivity extends BaseActivity implements
 	 * @param data
 	 */
 	private void getAlbumDetail(AlbumData data) {
-		String url = "http://api.gallery.example/album/" + albumData.get_id();
+		String url = WebAPI.DOMAIN + "/album/" + albumData.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie(
 				"cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.gallery.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		handler.sendEmptyMessage(SHOWPRODIALOG);
@@ -472,13 +473,13 @@ public class GalleryDetailActivity extends BaseActivity implements
 	 * @param photoData
 	 */
 	private void read(PhotoData photoData) {
-		String url = "http://api.gallery.example/read";
+		String url = WebAPI.DOMAIN + "/read";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie(
 				"cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.gallery.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params = new RequestParams();
@@ -499,13 +500,13 @@ public class GalleryDetailActivity extends BaseActivity implements
 	 * @param album
 	 */
 	public void delAlbum(AlbumData album) {
-		String url = "http://api.gallery.example/album/" + album.get_id();
+		String url = WebAPI.DOMAIN + "/album/" + album.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie(
 				"cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.gallery.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.delete(url, new AsyncHttpResponseHandler() {

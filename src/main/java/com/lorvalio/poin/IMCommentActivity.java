@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -21,10 +22,10 @@ import com.lorvalio.poin.adapter.ChatMsgViewAdapter;
 import com.lorvalio.poin.model.CommentData;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshBase;
@@ -170,7 +171,7 @@ public class IMCommentActivity extends ListActivity {
 			reply_et.requestFocus();
 			return;
 		}
-		String url = "http://api.photos.example/comment";
+		String url = WebAPI.DOMAIN + "/comment";
 		// 创建一个cookie保存
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
@@ -178,7 +179,7 @@ public class IMCommentActivity extends ListActivity {
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.photos.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 
@@ -222,7 +223,7 @@ public class IMCommentActivity extends ListActivity {
 
 	private void getComments(PhotoData photoData) {
 		handler.sendEmptyMessage(SHOWPRODIALOG);
-		String url = "http://api.photos.example/comment/photo/" + photoData.get_id()
+		String url = WebAPI.DOMAIN + "/comment/photo/" + photoData.get_id()
 				+ "?offset=" + offset + "&limit=" + limit;
 		// 创建一个cookie保存
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
@@ -231,7 +232,7 @@ public class IMCommentActivity extends ListActivity {
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.photos.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.get(url, new AsyncHttpResponseHandler() {

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,9 +16,9 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.ExitUtil;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.SharedPreUtils;
@@ -106,7 +107,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			pwd_et.requestFocus();
 			return;
 		}
-		String url = "http://api.photos.example/user/login";
+		String url = WebAPI.LOGIN_URL;
 		// 创建一个cookie保存
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
@@ -114,7 +115,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.photos.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 
 		myCookieStore.addCookie(newCookie);
@@ -169,6 +170,32 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		});
 	}
 
+	// 忘记密码：向账户发送验证码，再进入重置密码
+	private void forgetPwd() {
+		final String account = account_et.getText().toString().trim();
+		RequestParams params = new RequestParams();
+		params.put("email", account);
+		httpClient.post(WebAPI.FORGET_URL, params, new AsyncHttpResponseHandler() {
+			public void onSuccess(String content) {
+				ResponseInfo<UserInfo> response = JsonTools.gson.fromJson(content,
+						new TypeToken<ResponseInfo<UserInfo>>() {
+						}.getType());
+				if (response.getCode() == 0) {
+					startActivity(new Intent(context, ChangePwdActivity.class).putExtra("email", account));
+				} else {
+					Toast.makeText(context, response.getText(), Toast.LENGTH_LONG).show();
+				}
+				super.onSuccess(content);
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				Toast.makeText(context, content, Toast.LENGTH_LONG).show();
+				super.onFailure(error, content);
+			}
+		});
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REGISTER_CODE && resultCode == RESULT_OK) {// 注册界面进入
@@ -194,6 +221,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		case R.id.register_btn:
 			startActivityForResult(new Intent(this, RegisterActivity.class),
 					REGISTER_CODE);
+			break;
+		case R.id.forgetpwd_btn:
+			forgetPwd();
 			break;
 		}
 	}

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,8 +22,8 @@ import com.lorvalio.poin.adapter.MyGalleryListAdapter;
 import com.lorvalio.poin.model.AlbumData;
 import com.lorvalio.poin.model.MessageInfo;
 import com.lorvalio.poin.model.ResponseInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.view.MoreOperatePopWin;
@@ -216,12 +217,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	
 	@SuppressWarnings("serial")
 	private void getAlbums(){
-		String url = "http://app.example/album" + "?offset=" + offset+ "&limit=" + limit;
+		String url = WebAPI.DOMAIN + "/album" + "?offset=" + offset+ "&limit=" + limit;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		
@@ -258,12 +259,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	public void loadMessageData() {
 
 			//刷新消息
-			String url ="http://app.example/message" +"?offset=" + offset+ "&limit=" + limit;
+			String url =WebAPI.DOMAIN + "/message" +"?offset=" + offset+ "&limit=" + limit;
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare","awesome");
 			newCookie.setVersion(1);
-			newCookie.setDomain("http://app.example");
+			newCookie.setDomain(WebAPI.DOMAIN);
 			newCookie.setPath("/");
 			myCookieStore.addCookie(newCookie);
 			httpClient.get(url, new AsyncHttpResponseHandler() {

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,9 +20,9 @@ import com.lorvalio.poin.model.ClassData;
 import com.lorvalio.poin.model.MessageInfo;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshBase;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshListView;
@@ -144,12 +145,12 @@ public class MessageListActivity extends BaseActivity {
 	public void loadMessageData() {
 		handler.sendEmptyMessage(SHOWPRODIALOG);
 		//刷新消息
-		String url ="http://app.example/message" +"?offset=" + offset+ "&limit=" + limit;
+		String url =WebAPI.DOMAIN + "/message" +"?offset=" + offset+ "&limit=" + limit;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare","awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -184,12 +185,12 @@ public class MessageListActivity extends BaseActivity {
 	
 	public void readMsg(final MessageInfo msg, final int index){
 		
-		String url ="http://app.example/message" +"/" +msg.get_id() +"/read";
+		String url =WebAPI.DOMAIN + "/message" +"/" +msg.get_id() +"/read";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare","awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params=new RequestParams();

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,8 +18,8 @@ import com.lorvalio.poin.adapter.MyFollowGalleryListAdapter;
 import com.lorvalio.poin.model.AlbumData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
@@ -182,13 +183,13 @@ public class PersonalHomePageActivity extends BaseActivity implements View.OnCli
 		}
 	}
 	private void getUserInfo(UserInfo user){
-		String url = "http://api.albumapp.example/user/"+ user.get_id();
+		String url = WebAPI.DOMAIN + "/user/"+ user.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
         httpClient.setCookieStore(myCookieStore);
 
         BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
         newCookie.setVersion(1);
-        newCookie.setDomain("http://api.albumapp.example");
+        newCookie.setDomain(WebAPI.DOMAIN);
         newCookie.setPath("/");
         myCookieStore.addCookie(newCookie);
     	httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -229,14 +230,14 @@ public class PersonalHomePageActivity extends BaseActivity implements View.OnCli
         });
 	}
 	private void getChidInfo(UserInfo user){
-		String url = "http://api.albumapp.example/user/"+ user.get_id() +"/child";
+		String url = WebAPI.DOMAIN + "/user/"+ user.get_id() +"/child";
 		
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
         httpClient.setCookieStore(myCookieStore);
 
         BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
         newCookie.setVersion(1);
-        newCookie.setDomain("http://api.albumapp.example");
+        newCookie.setDomain(WebAPI.DOMAIN);
         newCookie.setPath("/");
         myCookieStore.addCookie(newCookie);
     	httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -313,13 +314,13 @@ public class PersonalHomePageActivity extends BaseActivity implements View.OnCli
         });
 	}
 	private void getAlbums(UserInfo user){
-		String url = "http://api.albumapp.example/user/"+ user.get_id() + "/album?offset="+offset+"&limit="+limit;
+		String url = WebAPI.DOMAIN + "/user/"+ user.get_id() + "/album?offset="+offset+"&limit="+limit;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
         httpClient.setCookieStore(myCookieStore);
 
         BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
         newCookie.setVersion(1);
-        newCookie.setDomain("http://api.albumapp.example");
+        newCookie.setDomain(WebAPI.DOMAIN);
         newCookie.setPath("/");
         myCookieStore.addCookie(newCookie);
     	httpClient.get(url, new AsyncHttpResponseHandler() {

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.lorvalio.poin.adapter.PhotoFragmentAdapter;
 import com.lorvalio.poin.model.PhotoData;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.lorvalio.poin.sharesdk.SharePopWin;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.ImageLoadUtils;

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,9 +21,9 @@ import com.lorvalio.poin.model.FaceMemberData;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.sharesdk.SharePopWin;
 import com.lorvalio.poin.utils.DateUtils;
 import com.lorvalio.poin.utils.ImageLoadUtils;
@@ -94,6 +95,7 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 		adapter=new AvatarListAdapter(context, memberDatas);
 		myGalleryGV.setAdapter(adapter);
 		popWin=new SharePopWin(context,shareBtn);
+		photoPopWin = new OperatePhotoPopWin(operateImgbtn, this);
 		
 		
 		super.onCreate(savedInstanceState);
@@ -299,12 +301,12 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 
 	private void getPhotoDetail(PhotoData photo){
 		if (photo!=null) {
-			String url = "http://api.album.example/photo/"+photo.get_id();
+			String url = WebAPI.DOMAIN + "/photo/"+photo.get_id();
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 			newCookie.setVersion(1);
-			newCookie.setDomain("http://api.album.example");
+			newCookie.setDomain(WebAPI.DOMAIN);
 			newCookie.setPath("/");
 			myCookieStore.addCookie(newCookie);
 			httpClient.get(url, new AsyncHttpResponseHandler(){
@@ -333,12 +335,12 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 	//获取用户宝贝头像列表
 	private void getPhotoFaceMember(PhotoData photoData) {
 		if (photoData!=null) {
-			String url = "http://api.album.example/face/photo/"+photoData.get_id()+"?limit="+limit+"&offset="+offset;
+			String url = WebAPI.DOMAIN + "/face/photo/"+photoData.get_id()+"?limit="+limit+"&offset="+offset;
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 			newCookie.setVersion(1);
-			newCookie.setDomain("http://api.album.example");
+			newCookie.setDomain(WebAPI.DOMAIN);
 			newCookie.setPath("/");
 			myCookieStore.addCookie(newCookie);
 			httpClient.get(url, new AsyncHttpResponseHandler(){
@@ -372,12 +374,12 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void likes(PhotoData photoData){
-		String url = "http://api.album.example/like";
+		String url = WebAPI.DOMAIN + "/like";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.album.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params=new RequestParams();
@@ -397,12 +399,12 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void cancelLikes(PhotoData photoData){
-		String url = "http://api.album.example/like?photo="+photoData.get_id();
+		String url = WebAPI.DOMAIN + "/like?photo="+photoData.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.album.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params=new RequestParams();
@@ -422,12 +424,12 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	public void delPhoto(PhotoData phtot){
-		String url = "http://api.album.example/photo/"+phtot.get_id();
+		String url = WebAPI.DOMAIN + "/photo/"+phtot.get_id();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.album.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.delete(url, new AsyncHttpResponseHandler(){

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -13,7 +14,7 @@ public class ProtocalActivity extends BaseActivity {
 		TextView headerTv=(TextView) findViewById(R.id.header_name);
 		headerTv.setText("用户协议");
 		WebView map=(WebView) findViewById(R.id.mapview);
-		map.loadUrl("http://api.album.example/agreement");
+		map.loadUrl(WebAPI.DOMAIN + "/agreement");
 	}
 
 }

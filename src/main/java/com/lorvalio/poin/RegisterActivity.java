@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,9 +16,9 @@ import android.widget.Toast;
 import com.google.gson.reflect.TypeToken;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.ExitUtil;
 import com.lorvalio.poin.utils.InputCheckUtil;
 import com.lorvalio.poin.utils.JsonTools;
@@ -122,12 +123,12 @@ public class RegisterActivity extends BaseActivity {
 			return;
 		}
 		handler.sendEmptyMessage(SHOWPRODIALOG);
-		String url = "http://app.service.example/user/register";
+		String url = WebAPI.REGISTER_URL;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.service.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params = new RequestParams();
@@ -156,12 +157,12 @@ public class RegisterActivity extends BaseActivity {
 	}
 
 	private void login(final String account, final String pwd) {
-		String url = "http://app.service.example/user/login";
+		String url = WebAPI.LOGIN_URL;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.service.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params = new RequestParams();

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -22,10 +23,10 @@ import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.ExitUtil;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
@@ -274,13 +275,13 @@ public class SettingActivity extends OpeartCropperPhotoActivity {
 	 */
 	private void loginout(){
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		String url = "http://api.backend.example/user/logout";
+		String url = WebAPI.LOGOUT_URL;
 
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);  
         httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
         newCookie.setVersion(1);  
-        newCookie.setDomain("http://api.backend.example");  
+        newCookie.setDomain(WebAPI.DOMAIN);  
         newCookie.setPath("/");  
         myCookieStore.addCookie(newCookie); 
 
@@ -347,13 +348,13 @@ public class SettingActivity extends OpeartCropperPhotoActivity {
 	 * void
 	 */
 	private void changeUserBackground() {
-		String url = "http://api.backend.example/user/background";
+		String url = WebAPI.DOMAIN + "/user/background";
 
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);  
         httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
         newCookie.setVersion(1);  
-        newCookie.setDomain("http://api.backend.example");  
+        newCookie.setDomain(WebAPI.DOMAIN);  
         newCookie.setPath("/");  
         myCookieStore.addCookie(newCookie); 
 
@@ -391,14 +392,14 @@ public class SettingActivity extends OpeartCropperPhotoActivity {
 		});
 	}
 	private void updateToken(String token){
-		String url = "http://api.backend.example/token";
+		String url = WebAPI.DOMAIN + "/token";
 
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(context);
 		httpClient.setCookieStore(myCookieStore);  
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
         newCookie.setVersion(1);  
-        newCookie.setDomain("http://api.backend.example");  
+        newCookie.setDomain(WebAPI.DOMAIN);  
         newCookie.setPath("/");  
         myCookieStore.addCookie(newCookie); 
 

@@ -1,14 +1,15 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.DeviceUtil;
 import com.lorvalio.poin.view.Titanic;
 import com.lorvalio.poin.view.TitanicTextView;
@@ -46,7 +47,7 @@ public class StartActivity extends BaseActivity{
 		}, 1000);
 	}
 	private void launchApp() {
-		String url = "http://api.backend.example/launch";
+		String url = WebAPI.DOMAIN + "/launch";
 
 		AsyncHttpClient httpClient = new AsyncHttpClient();
 
@@ -54,7 +55,7 @@ public class StartActivity extends BaseActivity{
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");  
         newCookie.setVersion(1);  
-        newCookie.setDomain("http://api.backend.example");  
+        newCookie.setDomain(WebAPI.DOMAIN);  
         newCookie.setPath("/");  
         myCookieStore.addCookie(newCookie); 
 		

@@ -1,5 +1,6 @@
 package com.lorvalio.poin;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,10 +24,10 @@ import com.lorvalio.poin.model.MemberData;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.ThumbBean;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.view.PhotoPopWin;
@@ -188,13 +189,13 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 	@SuppressWarnings("unused")
 	private void uploadPhoto() {
 		String photoText = photoTextET.getText().toString().trim();
-		String uri = "http://app.classalbum.example/photo";
+		String uri = WebAPI.DOMAIN + "/photo";
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.classalbum.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		File picFile = null;
@@ -274,14 +275,14 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 		if(albumData==null || albumData.getBanji()==null){
 			return;
 		}
-		String url = "http://app.classalbum.example/member/banji/"+albumData.getBanji().get_id()+"/student" + "?limit="
+		String url = WebAPI.DOMAIN + "/member/banji/"+albumData.getBanji().get_id()+"/student" + "?limit="
 				+ limit + "&offset=" + offset;
 		PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
 				"awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://app.classalbum.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		httpClient.get(url, new AsyncHttpResponseHandler() {

@@ -1,5 +1,6 @@
 package com.lorvalio.poin.fragment;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -26,9 +27,9 @@ import com.lorvalio.poin.model.FaceMemberData;
 import com.lorvalio.poin.model.PhotoData;
 import com.lorvalio.poin.model.ResponseInfo;
 import com.lorvalio.poin.model.UserInfo;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.DateUtils;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
@@ -273,13 +274,13 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     // get photo detail info refresh it
     private void getPhotoDetail(PhotoData photo) {
         if (photo != null) {
-            String url = "http://app.photoalbum.example/photo/" + photo.get_id();
+            String url = WebAPI.DOMAIN + "/photo/" + photo.get_id();
             PersistentCookieStore myCookieStore = new PersistentCookieStore(
                     getActivity());
             PhotoDetailActivity.httpClient.setCookieStore(myCookieStore);
             BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
             newCookie.setVersion(1);
-            newCookie.setDomain("http://app.photoalbum.example");
+            newCookie.setDomain(WebAPI.DOMAIN);
             newCookie.setPath("/");
             myCookieStore.addCookie(newCookie);
             PhotoDetailActivity.httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -331,7 +332,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
      */
     private void getPhotoFaceMember(PhotoData photoData) {
         if (photoData != null) {
-            final String url = "http://app.photoalbum.example/face/photo/"
+            final String url = WebAPI.DOMAIN + "/face/photo/"
                     + photoData.get_id() + "?limit=" + limit + "&offset="
                     + offset;
             PersistentCookieStore myCookieStore = new PersistentCookieStore(
@@ -340,7 +341,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
             BasicClientCookie newCookie = new BasicClientCookie("cookiesare",
                     "awesome");
             newCookie.setVersion(1);
-            newCookie.setDomain("http://app.photoalbum.example");
+            newCookie.setDomain(WebAPI.DOMAIN);
             newCookie.setPath("/");
             myCookieStore.addCookie(newCookie);
             PhotoDetailActivity.httpClient.get(url, new AsyncHttpResponseHandler() {
@@ -378,12 +379,12 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void likes(final PhotoData photoData) {
-        final String url = "http://app.photoalbum.example/like";
+        final String url = WebAPI.DOMAIN + "/like";
         PersistentCookieStore myCookieStore = new PersistentCookieStore(getActivity());
         PhotoDetailActivity.httpClient.setCookieStore(myCookieStore);
         BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
         newCookie.setVersion(1);
-        newCookie.setDomain("http://app.photoalbum.example");
+        newCookie.setDomain(WebAPI.DOMAIN);
         newCookie.setPath("/");
         myCookieStore.addCookie(newCookie);
         RequestParams params = new RequestParams();
@@ -419,12 +420,12 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     }
 
     private void cancelLikes(final PhotoData photoData) {
-        final String url = "http://app.photoalbum.example/like?photo=" + photoData.get_id();
+        final String url = WebAPI.DOMAIN + "/like?photo=" + photoData.get_id();
         PersistentCookieStore myCookieStore = new PersistentCookieStore(getActivity());
         PhotoDetailActivity.httpClient.setCookieStore(myCookieStore);
         BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
         newCookie.setVersion(1);
-        newCookie.setDomain("http://app.photoalbum.example");
+        newCookie.setDomain(WebAPI.DOMAIN);
         newCookie.setPath("/");
         myCookieStore.addCookie(newCookie);
         RequestParams params = new RequestParams();

@@ -1,5 +1,6 @@
 package com.lorvalio.poin.receiver;
 
+import com.lorvalio.poin.utils.WebAPI;
 import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -13,10 +14,10 @@ import android.widget.Toast;
 
 import com.lorvalio.poin.MyApplication;
 import com.lorvalio.poin.R;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
-import com.lorvalio.poin.network.async_https.AsyncHttpResponseHandler;
-import com.lorvalio.poin.network.async_https.PersistentCookieStore;
-import com.lorvalio.poin.network.async_https.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.PersistentCookieStore;
+import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.SharedPreUtils;
 import com.xiaomi.mipush.sdk.MiPushClient;
 import com.xiaomi.mipush.sdk.MiPushCommandMessage;
@@ -134,13 +135,13 @@ public class XiaomiPushMsgReceiver extends PushMessageReceiver {
 	 * nothing here retries a failed upload.
 	 */
 	private void updateToken(String token){
-		String url="http://api.example/token";
+		String url=WebAPI.DOMAIN + "/token";
 		AsyncHttpClient httpClient=new AsyncHttpClient();
 		PersistentCookieStore myCookieStore = new PersistentCookieStore( context);
 		httpClient.setCookieStore(myCookieStore);
 		BasicClientCookie newCookie = new BasicClientCookie("cookiesare", "awesome");
 		newCookie.setVersion(1);
-		newCookie.setDomain("http://api.example");
+		newCookie.setDomain(WebAPI.DOMAIN);
 		newCookie.setPath("/");
 		myCookieStore.addCookie(newCookie);
 		RequestParams params=new RequestParams();

@@ -13,7 +13,7 @@ import com.lorvalio.poin.EditGelleryActivity;
 import com.lorvalio.poin.GalleryDetailActivity;
 import com.lorvalio.poin.R;
 import com.lorvalio.poin.model.AlbumData;
-import com.lorvalio.poin.network.async_https.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import com.lorvalio.poin.utils.CheckNetwork;
 
 public class OperateAlbumPopWin implements View.OnClickListener{
