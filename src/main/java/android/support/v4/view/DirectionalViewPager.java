@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 
 /**
@@ -21,13 +22,18 @@ public class DirectionalViewPager extends ViewPager {
 	// last touch point in this view's own coordinates, before the swap
 	private float touchX;
 	private float touchY;
+	private float downX;
+	private float downY;
+	private int touchSlop;
 
 	public DirectionalViewPager(Context context) {
 		super(context);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public DirectionalViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 	}
 
 	public void setOrientation(int orientation) {
@@ -44,9 +50,20 @@ public class DirectionalViewPager extends ViewPager {
 		}
 		touchX = ev.getX();
 		touchY = ev.getY();
+		if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+			downX = touchX;
+			downY = touchY;
+		}
 		MotionEvent swapped = swapXY(ev);
 		boolean intercept = super.onInterceptTouchEvent(swapped);
 		swapped.recycle();
+		if (!intercept && ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
+			// ViewPager's paging slop is larger than a ScrollView's: take an up/down drag
+			// before a page that cannot scroll that way claims it
+			float dy = touchY - downY;
+			intercept = Math.abs(dy) > touchSlop && Math.abs(dy) > Math.abs(touchX - downX)
+					&& !canScrollVertically(this, false, (int) dy, touchX, touchY);
+		}
 		return intercept;
 	}
 
