@@ -135,6 +135,8 @@ public class IMCommentActivity extends ListActivity {
 							if (!commentDatas.isEmpty()) {
 								offset = commentDatas.size();
 								getComments(photoData);
+							} else {
+								mPullRefreshListView.onRefreshComplete();
 							}
 						}
 					}

@@ -84,6 +84,8 @@ public class MessageListActivity extends BaseActivity {
 				} else if (PullToRefreshBase.Mode.PULL_FROM_END == mPullRefreshListView.getCurrentMode() && !datas.isEmpty()) {
 					offset = datas.size();
 					loadMessageData();
+				} else {
+					mPullRefreshListView.onRefreshComplete();
 				}
 				
 
