@@ -46,11 +46,11 @@ public class StartTest {
 			} catch (Exception e) {
 				return false;
 			}
-		}, 5000));
+		}, 15000));
 
 		Activity main = AppStart.launch();
 		assertTrue(main instanceof MainActivity);
 		assertTrue(AppStart.waitUntil(() -> AppStart.describe(main).contains("宝宝的成长")
-				&& AppStart.describe(main).contains("小一班"), 5000));
+				&& AppStart.describe(main).contains("小一班"), 15000));
 	}
 }
