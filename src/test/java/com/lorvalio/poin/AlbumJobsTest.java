@@ -419,13 +419,7 @@ public class AlbumJobsTest {
 
 	/** Logs in as the seed parent from the app's start, then starts the app again: home. */
 	private MainActivity home() {
-		Activity intro = AppStart.launch();
-		intro.findViewById(R.id.login_btn).performClick();
-		LoginActivity login = AppStart.open(intro);
-		type(login, R.id.account_et, "13800000000");
-		type(login, R.id.pwd_et, "abc123");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(AppStart.waitUntil(() -> login.getSharedPreferences("device_data", 0).contains("userData"), 15000));
+		AppStart.logIn("13800000000", "abc123");
 		MainActivity main = (MainActivity) AppStart.launch();
 		assertTrue(AppStart.waitUntil(() -> AppStart.describe(main).contains("小一班"), 10000));
 		return main;

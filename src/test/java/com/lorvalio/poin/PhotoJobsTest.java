@@ -34,7 +34,6 @@ import com.lorvalio.poin.adapter.ChoiceBabyListAdapter;
 import com.lorvalio.poin.backend.Backend;
 import com.lorvalio.poin.host.AppStart;
 import com.lorvalio.poin.model.MessageInfo;
-import com.lorvalio.poin.utils.SharedObjectUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -366,19 +365,7 @@ public class PhotoJobsTest {
 	// ---------------------------------------------------------------- helpers
 
 	private MainActivity logIn(String mobile) {
-		Activity intro = AppStart.launch();
-		intro.findViewById(R.id.login_btn).performClick();
-		LoginActivity login = AppStart.open(intro);
-		((EditText) login.findViewById(R.id.account_et)).setText(mobile);
-		((EditText) login.findViewById(R.id.pwd_et)).setText("abc123");
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(AppStart.waitUntil(() -> {
-			try {
-				return new SharedObjectUtils(login).getDeviceData() != null;
-			} catch (Exception e) {
-				return false;
-			}
-		}, WAIT));
+		AppStart.logIn(mobile, "abc123");
 		MainActivity main = (MainActivity) AppStart.launch();
 		assertTrue(AppStart.waitUntil(() -> count(main, R.id.myGalleryGV) > 1, WAIT)); // the create tile and the albums
 		while (shadowOf(main).getNextStartedActivity() != null) {

@@ -20,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.lorvalio.poin.LoginActivity;
+import com.lorvalio.poin.R;
 import com.lorvalio.poin.StartActivity;
 import com.lorvalio.poin.backend.Backend;
 
@@ -50,6 +52,20 @@ public class AppStart {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, main).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		return open(start);
+	}
+
+	/** Logs in from the app's start through IntroducetionActivity and LoginActivity; returns LoginActivity once the user is stored. */
+	public static LoginActivity logIn(String mobile, String password) {
+		Activity intro = launch();
+		intro.findViewById(R.id.login_btn).performClick();
+		LoginActivity login = open(intro);
+		((EditText) login.findViewById(R.id.account_et)).setText(mobile);
+		((EditText) login.findViewById(R.id.pwd_et)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		if (!waitUntil(() -> login.getSharedPreferences("device_data", 0).contains("userData"), 15000)) {
+			throw new AssertionError("the login stored no user");
+		}
+		return login;
 	}
 
 	/** Creates the screen that the given one started last, its Intent parcelled as the system does. */
