@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -18,6 +17,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.lorvalio.poin.utils.DateUtils;
 import com.lorvalio.poin.utils.JsonTools;
+import com.lorvalio.poin.utils.WebAPI;
 
 import java.util.ArrayList;
 

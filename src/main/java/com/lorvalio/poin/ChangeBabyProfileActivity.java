@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +23,7 @@ import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.CircleImageView;
 import com.lorvalio.poin.view.PhotoPopWin;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.KeyEvent;
@@ -19,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.InputCheckUtil;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.SharedPreUtils;
+import com.lorvalio.poin.utils.WebAPI;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 

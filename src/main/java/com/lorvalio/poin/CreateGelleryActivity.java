@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +23,7 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.JsonTools;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.PhotoPopWin;
 import com.lorvalio.poin.view.SlipButton;
 import com.lorvalio.poin.view.roundimgview.RoundedImageView;

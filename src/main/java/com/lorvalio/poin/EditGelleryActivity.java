@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -27,6 +26,7 @@ import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.PhotoPopWin;
 import com.lorvalio.poin.view.SlipButton;
 import com.lorvalio.poin.view.roundimgview.RoundedImageView;

@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +33,7 @@ import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.PhotoPopWin;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -36,6 +35,7 @@ import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.MyGridView;
 import com.lorvalio.poin.view.floatbutton.ShowHideOnScroll;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshBase;

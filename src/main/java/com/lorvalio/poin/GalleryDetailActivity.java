@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +31,7 @@ import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.Setting;
 import com.lorvalio.poin.utils.Utils;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.CircleImageView;
 import com.lorvalio.poin.view.MyGridView;
 import com.lorvalio.poin.view.OperateAlbumPopWin;
@@ -151,7 +151,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 			getAlbumPhtots();
 		}
 		if (MyApplication.isAlbumChanged) {
-			MyApplication.isAlbumChanged = false;
+			MyApplication.isPhotoChanged = false;
 			getAlbumDetail(albumData);
 		}
 		super.onResume();

@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -28,6 +27,7 @@ import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.CheckNetwork;
 import com.lorvalio.poin.utils.JsonTools;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshBase;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshListView;
 

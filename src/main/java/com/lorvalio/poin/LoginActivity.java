@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,6 +21,7 @@ import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.ExitUtil;
 import com.lorvalio.poin.utils.JsonTools;
 import com.lorvalio.poin.utils.SharedPreUtils;
+import com.lorvalio.poin.utils.WebAPI;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 

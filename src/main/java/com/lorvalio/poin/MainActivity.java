@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -26,6 +25,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.lorvalio.poin.utils.ImageLoadUtils;
 import com.lorvalio.poin.utils.JsonTools;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.MoreOperatePopWin;
 import com.lorvalio.poin.view.MyGridView;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshBase;

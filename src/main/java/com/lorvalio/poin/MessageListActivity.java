@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
@@ -24,6 +23,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.JsonTools;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshBase;
 import com.lorvalio.poin.view.pulltorefresh.PullToRefreshListView;
 

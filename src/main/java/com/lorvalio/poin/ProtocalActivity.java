@@ -1,9 +1,10 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.lorvalio.poin.utils.WebAPI;
 
 public class ProtocalActivity extends BaseActivity {
 

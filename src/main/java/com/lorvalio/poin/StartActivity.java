@@ -1,6 +1,5 @@
 package com.lorvalio.poin;
 
-import com.lorvalio.poin.utils.WebAPI;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,6 +10,7 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
 import com.lorvalio.poin.utils.DeviceUtil;
+import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.Titanic;
 import com.lorvalio.poin.view.TitanicTextView;
 

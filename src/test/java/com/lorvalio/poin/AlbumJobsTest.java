@@ -212,7 +212,8 @@ public class AlbumJobsTest {
 		assertEquals(EDITED_WIDTH, backend.files.get(a2.cover).width);
 		resume(detail);
 		assertTrue(AppStart.waitUntil(() -> "宝宝一岁了".equals(text(detail, R.id.gNameTv)), 5000));
-		assertFalse(MyApplication.isAlbumChanged); // the detail screen took the change
+		resume(main);
+		assertTrue(AppStart.waitUntil(() -> AppStart.describe(main).contains("宝宝一岁了"), 5000)); // home took the change too
 
 		detail.findViewById(R.id.moreImageBtn).performClick();
 		popupClick(R.id.delAlbumLin);
