@@ -256,12 +256,7 @@ public class AccountJobsTest {
 
 	/** Logs in through Introduction and Login; returns the screen the app opens. */
 	private Activity logIn(String mobile, String pwd) {
-		Activity login = fromIntro(R.id.login_btn);
-		type(login, R.id.account_et, mobile);
-		type(login, R.id.pwd_et, pwd);
-		login.findViewById(R.id.login_btn).performClick();
-		assertTrue(waitFor(() -> storedUser() != null));
-		return AppStart.open(login);
+		return AppStart.open(AppStart.logIn(mobile, pwd));
 	}
 
 	/** MainActivity → right_button → the more menu's settingBtn. */
