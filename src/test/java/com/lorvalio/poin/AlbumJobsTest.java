@@ -10,11 +10,8 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -38,7 +35,6 @@ import com.lorvalio.poin.view.pulltorefresh.PullToRefreshScrollView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -59,6 +55,7 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -80,7 +77,6 @@ public class AlbumJobsTest {
 		MyApplication.isAlbumChanged = false;
 		MyApplication.isPhotoChanged = false;
 		MyApplication.isBgOrAvatarChanged = false;
-		Robolectric.setupContentProvider(EditorMedia.class, "media");
 	}
 
 	@Test
@@ -133,7 +129,7 @@ public class AlbumJobsTest {
 		click(grid, 0);
 		IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
 		CreateGelleryActivity create = AppStart.open(main);
-		pickPhoto(create, create.findViewById(R.id.albumImg));
+		pickPhoto(create, create.findViewById(R.id.albumImg), false);
 		type(create, R.id.titleEt, "春游");
 		type(create, R.id.desEt, "植物园的春天");
 		create.findViewById(R.id.right_button).performClick();
@@ -163,7 +159,7 @@ public class AlbumJobsTest {
 		type(create, R.id.desEt, "植物园");
 		createBtn.performClick();
 		assertEquals("请为相册设置背景", ShadowToast.getTextOfLatestToast());
-		pickPhoto(create, create.findViewById(R.id.albumImg));
+		pickPhoto(create, create.findViewById(R.id.albumImg), false);
 		type(create, R.id.titleEt, "一二三四五六七八九十一二三四五六七");
 		createBtn.performClick();
 		assertEquals("相册标题不能超过16个字!", ShadowToast.getTextOfLatestToast());
@@ -200,7 +196,7 @@ public class AlbumJobsTest {
 		popupClick(R.id.editAlbumLin);
 		EditGelleryActivity edit = AppStart.open(detail);
 		assertEquals("宝宝的成长", text(edit, R.id.titleEt));
-		pickPhoto(edit, edit.findViewById(R.id.albumImg));
+		pickPhoto(edit, edit.findViewById(R.id.albumImg), false);
 		type(edit, R.id.titleEt, "宝宝一岁了");
 		type(edit, R.id.desEt, "满周岁的纪念");
 		edit.findViewById(R.id.right_button).performClick();
@@ -282,7 +278,7 @@ public class AlbumJobsTest {
 		assertTrue(children instanceof CheckBabyActivity);
 		assertTrue(AppStart.describe(children).contains("全班同学\n李小宝\n李小贝\n王小花"));
 
-		pickPhoto(upload, upload.findViewById(R.id.photoImg));
+		pickPhoto(upload, upload.findViewById(R.id.photoImg), true);
 		type(upload, R.id.photoTextET, "手工课作品");
 		upload.findViewById(R.id.right_button).performClick();
 		assertTrue(AppStart.waitUntil(upload::isFinishing, 5000));
@@ -312,7 +308,7 @@ public class AlbumJobsTest {
 		type(upload, R.id.photoTextET, "游泳");
 		upload.findViewById(R.id.right_button).performClick();
 		assertEquals("请选照片！", ShadowToast.getTextOfLatestToast());
-		pickPhoto(upload, upload.findViewById(R.id.photoImg));
+		pickPhoto(upload, upload.findViewById(R.id.photoImg), false);
 		type(upload, R.id.photoTextET, "");
 		upload.findViewById(R.id.right_button).performClick();
 		assertEquals("照片描述不能为空！", ShadowToast.getTextOfLatestToast());
@@ -368,7 +364,7 @@ public class AlbumJobsTest {
 
 		page.findViewById(R.id.changeProfileBtn).performClick();
 		ChangeUserProfileActivity profile = AppStart.open(page);
-		pickPhoto(profile, profile.findViewById(R.id.rl_update_bg));
+		pickPhoto(profile, profile.findViewById(R.id.rl_update_bg), false);
 		assertTrue(AppStart.waitUntil(() -> !"f2".equals(backend.users.get("u1").background), 5000));
 		String bg = backend.users.get("u1").background;
 		assertEquals(EDITED_WIDTH, backend.files.get(bg).width);
@@ -398,7 +394,7 @@ public class AlbumJobsTest {
 		ChangeBabyProfileActivity change = AppStart.open(settings);
 		assertEquals("修改", text(change, R.id.header_name));
 		assertEquals("李明", text(change, R.id.name_et));
-		pickPhoto(change, change.findViewById(R.id.avator_ib));
+		pickPhoto(change, change.findViewById(R.id.avator_ib), false);
 		type(change, R.id.name_et, "明明");
 		change.findViewById(R.id.right_button).performClick();
 		assertTrue(AppStart.waitUntil(change::isFinishing, 5000));
@@ -524,18 +520,31 @@ public class AlbumJobsTest {
 	}
 
 	/**
-	 * Picks a picture through the photo popup that opener shows: the test plays the device's gallery-crop
-	 * app (writes the cropped picture where asked) and its photo editor (saves the edited picture and answers
-	 * with its media-store Uri).
+	 * Picks a picture through the photo popup that opener shows, from the camera or the album: the test plays
+	 * the device's camera app (writes its photo through the Uri the framework made of EXTRA_OUTPUT), its crop
+	 * app (writes the cropped picture where asked) and its photo editor (saves the edited picture, has it
+	 * scanned into the media store and answers with its Uri).
 	 */
-	private static void pickPhoto(Activity screen, View opener) throws IOException {
+	private static void pickPhoto(Activity screen, View opener, boolean camera) throws IOException {
 		while (shadowOf(screen).getNextStartedActivityForResult() != null) {
 			// earlier requests of other screens
 		}
 		opener.performClick();
-		popupClick(R.id.take_photo_from_album);
+		popupClick(camera ? R.id.take_photo_from_camera : R.id.take_photo_from_album);
+		if (camera) {
+			IntentForResult shot = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+			try (OutputStream photo = screen.getContentResolver().openOutputStream(shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+				ImageIO.write(new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "png", photo);
+			}
+			shadowOf(screen).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		}
 		IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_GET_CONTENT, crop.intent.getAction());
+		if (camera) { // the crop app opens the camera's photo
+			assertEquals(80, BitmapFactory.decodeFile(crop.intent.getData().getPath()).getWidth());
+		} else {
+			assertEquals(Intent.ACTION_GET_CONTENT, crop.intent.getAction());
+		}
 		Uri out = crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		writeImage(new File(out.getPath()), 64, 64);
 		shadowOf(screen).receiveResult(crop.intent, Activity.RESULT_OK, null);
@@ -546,9 +555,8 @@ public class AlbumJobsTest {
 		assertTrue(new File(edit.intent.getData().getPath()).length() > 0);
 		File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "edited-" + SystemClock.uptimeMillis() + ".png");
 		writeImage(saved, EDITED_WIDTH, 30);
-		EditorMedia.path = saved.getPath();
 		shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+				new Intent().setData(MediaStore.scanFile(screen.getContentResolver(), saved)));
 		Dialog parsing = ShadowDialog.getLatestDialog(); // the app's "正在获取图片" while it reads the picture
 		assertTrue(AppStart.waitUntil(() -> !parsing.isShowing(), 10000));
 	}
@@ -556,46 +564,5 @@ public class AlbumJobsTest {
 	private static void writeImage(File f, int width, int height) throws IOException {
 		f.getParentFile().mkdirs();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", f);
-	}
-
-	/** The device's media store as the photo editor leaves it: the edited picture under one row. */
-	public static class EditorMedia extends ContentProvider {
-		static String path;
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			Object[] row = new Object[projection.length];
-			for (int i = 0; i < projection.length; i++) {
-				row[i] = MediaStore.Images.Media._ID.equals(projection[i]) ? (Object) Long.parseLong(uri.getLastPathSegment()) : path;
-			}
-			c.addRow(row);
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 }

@@ -10,6 +10,7 @@ package com.lorvalio.poin.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -45,8 +46,12 @@ public class AppStart {
 		System.out.println(describe(screen));
 	}
 
-	/** Starts the app from its launcher entry and returns the screen that the splash leads to. */
+	/** Starts the app from its launcher entry, on a device with a media store, and returns the screen that the splash leads to. */
 	public static Activity launch() {
+		ContentProviderClient media = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("media");
+		if (media == null || !(media.getLocalContentProvider() instanceof DeviceMedia)) {
+			Robolectric.setupContentProvider(DeviceMedia.class, "media"); // the device's media store outlives the app
+		}
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), StartActivity.class);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class, main).setup().get();
