@@ -50,7 +50,7 @@ public class DeviceMedia extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[] { MediaColumns._ID, MediaColumns.DATA });
+		MatrixCursor cursor = new MatrixCursor(projection);
 		String path = path(uri);
 		if (path != null) {
 			cursor.newRow().add(MediaColumns._ID, Long.parseLong(uri.getLastPathSegment())).add(MediaColumns.DATA, path);
