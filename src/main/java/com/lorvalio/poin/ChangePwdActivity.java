@@ -76,7 +76,7 @@ public class ChangePwdActivity extends BaseActivity implements
 						boolean bRet = false;
 						if (event != null) {
 							if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()
-									|| event.getAction() == KeyEvent.ACTION_DOWN) {
+									&& event.getAction() == KeyEvent.ACTION_DOWN) {
 								newpwd_et.requestFocus();
 								bRet = true;
 							}
@@ -92,7 +92,7 @@ public class ChangePwdActivity extends BaseActivity implements
 						boolean bRet = false;
 						if (event != null) {
 							if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()
-									|| event.getAction() == KeyEvent.ACTION_DOWN) {
+									&& event.getAction() == KeyEvent.ACTION_DOWN) {
 								newpwd2_et.requestFocus();
 								bRet = true;
 							}
@@ -108,7 +108,7 @@ public class ChangePwdActivity extends BaseActivity implements
 						boolean bRet = false;
 						if (event != null) {
 							if (KeyEvent.KEYCODE_ENTER == event.getKeyCode()
-									|| event.getAction() == KeyEvent.ACTION_DOWN) {
+									&& event.getAction() == KeyEvent.ACTION_DOWN) {
 								if(isChangePwd){
 									changePwd();
 								}else{

@@ -66,7 +66,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if (event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() || event.getAction() == KeyEvent.ACTION_DOWN)) {
+				if (event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					pwd_et.requestFocus();
 					return true;
 				}
@@ -77,14 +77,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				if (event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() || event.getAction() == KeyEvent.ACTION_DOWN)) {
+				if (event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN)) {
 					if (online.online()) {
 						login();
 					} else {
 						Toast.makeText(context,
 								getResources()
 										.getString(R.string.network_hint_str),
-								REGISTER_CODE).show();
+								Toast.LENGTH_LONG).show();
 					}
 					return true;
 				}
@@ -144,8 +144,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					Toast.makeText(context, "登录成功", Toast.LENGTH_LONG).show();
 					SharedPreUtils.setSharePre(context, "pointFile", "account",
 							account_et.getText().toString().trim());
-					SharedPreUtils.setSharePre(context, "pointFile", "password",
-							pwd_et.getText().toString().trim());
 
 					try {
 						ExitUtil.getInstance().exit();

@@ -70,7 +70,7 @@ public class RegisterActivity extends BaseActivity {
 	private void addListeners() {
 		phone_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView arg0, int keyCode, KeyEvent event) {
-				if ((event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() || event.getAction() == KeyEvent.ACTION_DOWN))) {
+				if ((event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN))) {
 					pwd_et.requestFocus();
 					return true;
 				}
@@ -80,7 +80,7 @@ public class RegisterActivity extends BaseActivity {
 
 		pwd_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			public boolean onEditorAction(TextView arg0, int keyCode, KeyEvent event) {
-				if ((event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() || event.getAction() == KeyEvent.ACTION_DOWN))) {
+				if ((event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN))) {
 					// register() shows toasts and dialogs, so it must run on the UI thread
 					runOnUiThread(new Runnable() {
 						@Override
@@ -169,7 +169,6 @@ public class RegisterActivity extends BaseActivity {
 		params.put("mobile", account);
 		params.put("password", pwd);
 		final String accountF = account;
-		final String pwdF = pwd;
 		httpClient.post(url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				final ResponseInfo<UserInfo> response = JsonTools.gson.fromJson(content, new TypeToken<ResponseInfo<UserInfo>>() {
@@ -187,7 +186,6 @@ public class RegisterActivity extends BaseActivity {
 						}
 					}).start();
 					SharedPreUtils.setSharePre(context, "pointFile", "account", accountF);
-					SharedPreUtils.setSharePre(context, "pointFile", "password", pwdF);
 					try {
 						ExitUtil.getInstance().exit();
 					} catch (Exception e) {

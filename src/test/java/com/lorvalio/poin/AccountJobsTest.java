@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -63,6 +64,7 @@ public class AccountJobsTest {
 		assertTrue(waitFor(() -> storedUser() != null));
 		assertEquals("13700000000", storedUser().getName());
 		assertTrue(backend.log.contains("registered 13700000000 as " + storedUser().get_id()));
+		assertFalse(prefs().contains("password"));
 		assertTrue(AppStart.open(reg) instanceof MainActivity);
 	}
 
@@ -78,8 +80,9 @@ public class AccountJobsTest {
 
 		type(reg, R.id.phone_et, "13800000000");
 		type(reg, R.id.pwd_et, "pass99");
-		reg.findViewById(R.id.register_btn).performClick();
+		pressEnter(reg, R.id.pwd_et);
 		assertTrue(waitFor(() -> "该手机号已注册".equals(toast())));
+		assertEquals(1, count("refused POST /user/register"));
 		assertNull(storedUser());
 	}
 
@@ -91,6 +94,7 @@ public class AccountJobsTest {
 		assertEquals("u1", storedUser().get_id());
 		assertEquals("李明", storedUser().getName());
 		assertEquals("13800000000", prefs().getString("account", ""));
+		assertFalse(prefs().contains("password"));
 	}
 
 	@Test
@@ -102,8 +106,9 @@ public class AccountJobsTest {
 		assertFalse(sent("/user/login"));
 
 		type(login, R.id.pwd_et, "wrong1");
-		login.findViewById(R.id.login_btn).performClick();
+		pressEnter(login, R.id.pwd_et);
 		assertTrue(waitFor(() -> "密码错误".equals(toast())));
+		assertEquals(1, count("refused POST /user/login"));
 		assertNull(storedUser());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
@@ -243,6 +248,7 @@ public class AccountJobsTest {
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("新照片", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
 		assertEquals("张老师上传了3张照片", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+		assertEquals(StartActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -288,6 +294,12 @@ public class AccountJobsTest {
 
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	/** A hardware keyboard's Enter in the field: key down, then key up. */
+	private static void pressEnter(Activity a, int id) {
+		a.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		a.findViewById(id).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
 	}
 
 	private static String text(Activity a, int id) {

@@ -24,6 +24,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,6 +37,8 @@ import java.util.Random;
 import java.util.UUID;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLServerSocketFactory;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -161,15 +164,44 @@ public class Backend {
 			Backend b = new Backend();
 			b.reset();
 			try {
+				b.server.makeSecure(tls(), null);
 				b.server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
-			} catch (IOException e) {
+			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
-			System.setProperty("poin.domain", "http://127.0.0.1:" + b.server.getListeningPort());
+			System.setProperty("poin.domain", "https://127.0.0.1:" + b.server.getListeningPort());
 			instance = b;
-			b.note("backend started at http://127.0.0.1:" + b.server.getListeningPort());
+			b.note("backend started at https://127.0.0.1:" + b.server.getListeningPort());
 		}
 		return instance;
+	}
+
+	/**
+	 * The server's TLS: keytool makes a key and a certificate for 127.0.0.1 (localhost), and the JVM (the device)
+	 * is told to trust that certificate.
+	 */
+	private static SSLServerSocketFactory tls() throws Exception {
+		File store = File.createTempFile("backend", ".p12");
+		store.delete();
+		store.deleteOnExit();
+		char[] pass = "backend".toCharArray();
+		Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-alias", "backend", "-keyalg", "RSA", "-keysize", "2048", "-validity", "2",
+				"-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+				"-keystore", store.getPath(), "-storepass", new String(pass)).inheritIO().start();
+		if (keytool.waitFor() != 0) {
+			throw new IOException("keytool failed");
+		}
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(store.toPath())) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		managers.init(keys, pass);
+		System.setProperty("javax.net.ssl.trustStore", store.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", new String(pass));
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+		return NanoHTTPD.makeSSLSocketFactory(keys, managers);
 	}
 
 	public synchronized void reset() {

@@ -73,6 +73,8 @@ public class CompileUserListAdapter extends BaseAdapter {
 				// The photo URL goes to the loader as is, with the app-wide display options.
 				String photoUri = file.getPhoto().getUrl();
 				imageLoader.displayImage(photoUri, holder.pic_img, MyApplication.options);
+			} else {
+				imageLoader.displayImage(null, holder.pic_img, MyApplication.options);
 			}
 			holder.uNameTv.setText(file.getgName());
 		}

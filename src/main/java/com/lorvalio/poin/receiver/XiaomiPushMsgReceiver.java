@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.lorvalio.poin.MyApplication;
 import com.lorvalio.poin.R;
+import com.lorvalio.poin.StartActivity;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
@@ -179,7 +180,7 @@ public class XiaomiPushMsgReceiver extends PushMessageReceiver {
 		notification.flags |= Notification.FLAG_AUTO_CANCEL; // 点击后自动消失
 		notification.when = System.currentTimeMillis();
 
-		Intent intent = new Intent();
+		Intent intent = new Intent(context, StartActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("pushMsgData", "");
 		notification.tickerText = contentStr;// 第一次提示消息的时候显示在通知栏上
 		// A green LED that stays on 300 ms and off 1000 ms, on devices that support it.

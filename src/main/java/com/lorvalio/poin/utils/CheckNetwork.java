@@ -31,8 +31,8 @@ public class CheckNetwork {
         String typeName = null;
         ConnectivityManager connectionManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mobNetInfo = connectionManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        // Returns the extra info of the mobile network entry, which may be null.
-        typeName = mobNetInfo.getExtraInfo();
+        // Returns the extra info of the mobile network entry; null when the device has no such entry or it has none.
+        typeName = mobNetInfo != null ? mobNetInfo.getExtraInfo() : null;
         return typeName;
     }
 

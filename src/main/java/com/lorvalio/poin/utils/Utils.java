@@ -42,7 +42,7 @@ public class Utils {
 	 */  
 	public static String getMB(long kbSize) {
 
-		double dd = kbSize/1000.0/1024.00;
+		double dd = kbSize/1024.00;
 		String ddString = String.valueOf(dd);
 		BigDecimal b2 = new BigDecimal(ddString).setScale(1,BigDecimal.ROUND_HALF_UP);
 		ddString = String.valueOf(b2.toString());

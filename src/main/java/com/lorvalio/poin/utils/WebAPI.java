@@ -1,7 +1,7 @@
 package com.lorvalio.poin.utils;
 
 public class WebAPI {
-	public static final String DOMAIN = System.getProperty("poin.domain", "http://app.host.example");
+	public static final String DOMAIN = System.getProperty("poin.domain", "https://app.host.example");
 	public static final String SHARE_DOMAIN = "http://share.host.example";
 	
 	public static final String USER_VERIFY_URL = DOMAIN + "/user/verify";// 自动登录
