@@ -93,6 +93,7 @@ public class EditGelleryActivity extends OpeartCropperPhotoActivity implements
 	private void setData(AlbumData album) {
 		titleEt.setText(album.getName());
 		desEt.setText(album.getText());
+		isPrivate = album.isPrivy();
 		if(album.getCover()!=null){
 			int width,height;
 			// fall back to the default album size when the cover has no dimensions
@@ -113,7 +114,7 @@ public class EditGelleryActivity extends OpeartCropperPhotoActivity implements
 	}
 
 	private void setListener() {
-		swichSlipBtn.setCheck(true);
+		swichSlipBtn.setCheck(isPrivate);
 		swichSlipBtn.SetOnChangedListener(new SlipButton.OnChangedListener() {
 
 			@Override

@@ -150,9 +150,10 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 			newCookie.setPath("/");  
 			myCookieStore.addCookie(newCookie);
 			RequestParams params = new RequestParams();
-			params.put("name", "");
+			params.put("name", photoNameET.getText().toString().trim());
 			params.put("text", text);
 			if(adapter != null && !adapter.states.isEmpty()){
+				fases.clear();
 				Iterator<Map.Entry<Integer, Boolean>> iter = adapter.states.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter

@@ -93,6 +93,9 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 				break;
 			
 			case SHOWPRODIALOG:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(context, null, "加载中，请稍候...", false, true);
 				break;
 			}
@@ -133,6 +136,7 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 	protected void onResume() {
 		if (MyApplication.isPhotoChanged) {
 			MyApplication.isPhotoChanged = false;
+			offset = 0;
 			getAlbumPhtots();
 		}
 		if (MyApplication.isAlbumChanged) {
@@ -166,6 +170,9 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 					if (!myPhotos.isEmpty()) {
 						myOffset = myPhotos.size();
 						getMyAlbumPhtots();
+					}
+					if (pics.isEmpty() && myPhotos.isEmpty()) {
+						mPullRefreshScrollView.onRefreshComplete();
 					}
 
 				}

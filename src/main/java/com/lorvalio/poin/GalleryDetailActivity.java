@@ -107,6 +107,9 @@ public class GalleryDetailActivity extends BaseActivity implements
 
 				break;
 			case SHOWPRODIALOG:
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+				}
 				progressDialog = ProgressDialog.show(context, null,
 						"加载中，请稍候...", false, true);
 				break;
@@ -148,6 +151,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 	protected void onResume() {
 		if (MyApplication.isPhotoChanged) {
 			MyApplication.isPhotoChanged = false;
+			offset = 0;
 			getAlbumPhtots();
 		}
 		if (MyApplication.isAlbumChanged) {
@@ -177,6 +181,8 @@ public class GalleryDetailActivity extends BaseActivity implements
 							if (!photos.isEmpty()) {
 								offset = photos.size();
 								getAlbumPhtots();
+							} else {
+								mPullRefreshScrollView.onRefreshComplete();
 							}
 						}
 					}
@@ -517,7 +523,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 				if (res.getCode() == 0) {
 					MyApplication.isAlbumChanged = true;
 					finish();
-					Toast.makeText(context, res.getText(), 1000).show();
+					Toast.makeText(context, res.getText(), Toast.LENGTH_SHORT).show();
 				}
 				super.onSuccess(content);
 			}

@@ -54,7 +54,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * 红色点
 	 */
-	public static ImageView msgRedDotImg;
+	public ImageView msgRedDotImg;
 
 	public Button rightBtn;
 	public ProgressDialog progressDialog = null;
@@ -100,12 +100,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 		
 		if(MyApplication.isAlbumChanged){
 			MyApplication.isAlbumChanged = false;
+			offset = 0;
 			getAlbums();
 		}
 		super.onResume();
 	}
 	
-	public static void isHasMSG(boolean isHasMsg){
+	public void isHasMSG(boolean isHasMsg){
 		msgRedDotImg.setVisibility(isHasMsg?View.VISIBLE:View.GONE);
 	}
 	
@@ -155,6 +156,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 				} else if (PullToRefreshBase.Mode.PULL_FROM_END == mPullRefreshScrollView.getCurrentMode() && !albums.isEmpty()) {
 					offset = albums.size();
 					getAlbums();
+				} else {
+					mPullRefreshScrollView.onRefreshComplete();
 				}
 
 
@@ -259,7 +262,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 	public void loadMessageData() {
 
 			//刷新消息
-			String url =WebAPI.DOMAIN + "/message" +"?offset=" + offset+ "&limit=" + limit;
+			String url =WebAPI.DOMAIN + "/message" +"?offset=0&limit=" + limit;
 			PersistentCookieStore myCookieStore = new PersistentCookieStore(this);
 			httpClient.setCookieStore(myCookieStore);
 			BasicClientCookie newCookie = new BasicClientCookie("cookiesare","awesome");
@@ -348,6 +351,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			case REQUESTCODE:
 				if (resultCode == RESULT_OK) {
 					try {
+						offset = 0;
 						getAlbums();
 					} catch (Exception e) {
 						e.printStackTrace();

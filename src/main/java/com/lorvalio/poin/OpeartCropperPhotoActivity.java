@@ -150,11 +150,11 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 					imageFile.delete();
 				}
 				if (photo != null) {
-					FileOutputStream fos = new FileOutputStream(imageFile);
+					try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 
-					if (photo.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-						fos.flush();
-						fos.close();
+						if (photo.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+							fos.flush();
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -170,9 +170,9 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 			if (dialog != null && dialog.isShowing() && !isFinishing()) {
 				dialog.dismiss();
 			}
-			// Success is judged only by whether the output file exists.
+			// Success is judged by the edited image's row (result) and the output file.
 			File file = new File(targetDir + mPhotoName);
-			if (file.exists()) {
+			if (result != null && file.exists()) {
 				Uri fileUri = Uri.fromFile(file);
 				// Asks the media scanner to index the file so gallery apps can see it.
 				sendBroadcast(new Intent(
@@ -220,17 +220,18 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 					imageFile.delete();
 				}
 				if (photo != null) {
-					FileOutputStream fos = new FileOutputStream(imageFile);
+					try (FileOutputStream fos = new FileOutputStream(imageFile)) {
 
-					if (photo.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
-						fos.flush();
-						fos.close();
+						if (photo.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+							fos.flush();
+							return 1;
+						}
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return 1;
+			return 0;
 		}
 
 		@Override
@@ -241,7 +242,7 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 			}
 
 			File file = new File(targetDir + mPhotoName);
-			if (file.exists()) {
+			if (result == 1 && file.exists()) {
 				Uri fileUri = Uri.fromFile(file);
 				sendBroadcast(new Intent(
 						"android.intent.action.MEDIA_SCANNER_SCAN_FILE",

@@ -74,6 +74,9 @@ public class PersonalHomePageActivity extends BaseActivity implements View.OnCli
 		albumDatas = new ArrayList<AlbumData>();
 		adapter = new MyFollowGalleryListAdapter(context, myGalleryGV, albumDatas);
 		myGalleryGV.setAdapter(adapter);
+		if(user == null){
+			return;
+		}
 		if(online.online()){
 			getUserInfo(user);
 		}else {
@@ -84,7 +87,7 @@ public class PersonalHomePageActivity extends BaseActivity implements View.OnCli
 	}
 	@Override
 	protected void onResume() {
-		if(MyApplication.isBgOrAvatarChanged ){
+		if(MyApplication.isBgOrAvatarChanged && user != null){
 			MyApplication.isBgOrAvatarChanged = false;
 			// re refresh user info
 			getUserInfo(user);

@@ -213,10 +213,11 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 				Toast.makeText(context, "照片描述不能为空！", 1).show();
 			} else {
 				params.put("album", albumData.get_id());
-				params.put("name", "");
+				params.put("name", photoNameET.getText().toString().trim());
 				params.put("text", photoText);
 				params.put("date", "");
 				if (adapter != null && !adapter.states.isEmpty()) {
+					fases.clear();
 					Iterator<Map.Entry<Integer, Boolean>> iter = adapter.states
 							.entrySet().iterator();
 					while (iter.hasNext()) {

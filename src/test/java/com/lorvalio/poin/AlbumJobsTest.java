@@ -3,6 +3,7 @@ package com.lorvalio.poin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
@@ -88,6 +90,12 @@ public class AlbumJobsTest {
 		AdapterView<?> grid = main.findViewById(R.id.myGalleryGV);
 		assertEquals(21, grid.getAdapter().getCount()); // the create tile, then the first page of 20
 		assertTrue(AppStart.describe(main).contains("宝宝的成长\n2 张照片\n班级\n小一班\n2 张照片\n旅行0"));
+		View tile = grid.getAdapter().getView(1, null, grid); // an album's tile, used again for the create tile and back
+		ImageView cover = tile.findViewById(R.id.pic_img);
+		grid.getAdapter().getView(0, tile, grid);
+		assertNull(cover.getDrawable());
+		grid.getAdapter().getView(1, tile, grid);
+		assertNull(cover.getBackground());
 
 		View dot = main.findViewById(R.id.msgRedDotImg);
 		assertTrue(AppStart.waitUntil(() -> dot.getVisibility() == View.VISIBLE, 5000));
@@ -110,6 +118,17 @@ public class AlbumJobsTest {
 		pull(ptr, false);
 		assertTrue(AppStart.waitUntil(() -> grid.getAdapter().getCount() == 24, 5000));
 		assertTrue(AppStart.describe(main).contains("旅行20"));
+		backend.messages.get("g1").readed = 0;
+		MyApplication.isAlbumChanged = true; // an album screen changed one
+		resume(main);
+		assertTrue(AppStart.waitUntil(() -> dot.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() == 21, 5000));
+		backend.albums.clear();
+		pull(ptr, true);
+		assertTrue(AppStart.waitUntil(() -> grid.getAdapter().getCount() == 1, 5000)); // the create tile alone
+		pull(ptr, false); // nothing to load
+		addAlbum("春游", 1700000000000L);
+		pull(ptr, true);
+		assertTrue(AppStart.waitUntil(() -> grid.getAdapter().getCount() == 2, 5000));
 
 		main.findViewById(R.id.right_button).performClick();
 		popupClick(R.id.myBtn);
@@ -159,6 +178,9 @@ public class AlbumJobsTest {
 		type(create, R.id.desEt, "植物园");
 		createBtn.performClick();
 		assertEquals("请为相册设置背景", ShadowToast.getTextOfLatestToast());
+		pickPhoto(create, create.findViewById(R.id.albumImg), false, Uri.parse("content://media/external/file/99")); // no such row
+		createBtn.performClick();
+		assertEquals("请为相册设置背景", ShadowToast.getTextOfLatestToast());
 		pickPhoto(create, create.findViewById(R.id.albumImg), false);
 		type(create, R.id.titleEt, "一二三四五六七八九十一二三四五六七");
 		createBtn.performClick();
@@ -205,6 +227,7 @@ public class AlbumJobsTest {
 		Backend.Album a2 = backend.albums.get("a2");
 		assertEquals("宝宝一岁了", a2.name);
 		assertEquals("满周岁的纪念", a2.text);
+		assertFalse(a2.privy);
 		assertEquals(EDITED_WIDTH, backend.files.get(a2.cover).width);
 		resume(detail);
 		assertTrue(AppStart.waitUntil(() -> "宝宝一岁了".equals(text(detail, R.id.gNameTv)), 5000));
@@ -247,6 +270,20 @@ public class AlbumJobsTest {
 		assertTrue(AppStart.describe(detail).contains("运动会"));
 		detail.findViewById(R.id.allBtn).performClick();
 		assertEquals(3, grid.getAdapter().getCount());
+		PullToRefreshScrollView ptr = detail.findViewById(R.id.pull_refresh_scrollview);
+		pull(ptr, false); // no next page
+		addPhoto("a1", "u2", "秋游", 1716400000000L);
+		MyApplication.isPhotoChanged = true; // a photo screen changed the album
+		resume(detail);
+		assertTrue(AppStart.waitUntil(() -> AppStart.describe(detail).contains("秋游\n"), 5000));
+		assertEquals(4, grid.getAdapter().getCount());
+		backend.photos.values().removeIf(p -> "a1".equals(p.album));
+		pull(ptr, true);
+		assertTrue(AppStart.waitUntil(() -> grid.getAdapter().getCount() == 0, 5000));
+		pull(ptr, false); // nothing to load in either tab
+		addPhoto("a1", "u2", "植树节", 1716500000000L);
+		pull(ptr, true);
+		assertTrue(AppStart.waitUntil(() -> grid.getAdapter().getCount() == 1, 5000));
 
 		detail.findViewById(R.id.affiche_rl).performClick();
 		Activity notice = AppStart.open(detail);
@@ -280,6 +317,12 @@ public class AlbumJobsTest {
 
 		pickPhoto(upload, upload.findViewById(R.id.photoImg), true);
 		type(upload, R.id.photoTextET, "手工课作品");
+		checkBox(members, 4).performClick(); // 王小花 on for a try the server refuses
+		Backend.Album a1 = backend.albums.remove("a1");
+		upload.findViewById(R.id.right_button).performClick();
+		assertTrue(AppStart.waitUntil(() -> "相册不存在".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		backend.albums.put("a1", a1);
+		checkBox(members, 4).performClick(); // and off again before the next try
 		upload.findViewById(R.id.right_button).performClick();
 		assertTrue(AppStart.waitUntil(upload::isFinishing, 5000));
 		assertEquals("照片上传成功", ShadowToast.getTextOfLatestToast());
@@ -341,6 +384,7 @@ public class AlbumJobsTest {
 	@Test
 	public void personalHomePageShowsUserChildrenAlbumsAndNewBackground() throws IOException {
 		MainActivity main = home();
+		backend.albums.get("a2").cover = null; // 宝宝的成长 has no cover now
 		main.findViewById(R.id.right_button).performClick();
 		popupClick(R.id.myBtn);
 		PersonalHomePageActivity page = AppStart.open(main);
@@ -355,6 +399,10 @@ public class AlbumJobsTest {
 		AdapterView<?> albums = page.findViewById(R.id.myGalleryGV);
 		assertTrue(AppStart.waitUntil(() -> albums.getAdapter().getCount() == 2, 5000));
 		assertTrue(AppStart.describe(page).contains("宝宝的成长\n2 张照片\n班级\n小一班"));
+		View tile = albums.getAdapter().getView(1, null, albums); // 小一班's tile, used again for 宝宝的成长 without a cover
+		ImageView cover = tile.findViewById(R.id.pic_img);
+		albums.getAdapter().getView(0, tile, albums);
+		assertNull(cover.getDrawable());
 		click(albums, 0);
 		Intent opened = shadowOf(page).getNextStartedActivity();
 		assertEquals(GalleryDetailActivity.class.getName(), opened.getComponent().getClassName());
@@ -372,6 +420,11 @@ public class AlbumJobsTest {
 		resume(page);
 		assertTrue(AppStart.waitUntil(() -> hasStorage(bg), 5000)); // the page loads the new background
 		assertFalse(MyApplication.isBgOrAvatarChanged);
+
+		new SharedObjectUtils(main).clearSharePre(); // no stored user
+		main.findViewById(R.id.right_button).performClick();
+		popupClick(R.id.myBtn);
+		assertEquals("个人主页", text(AppStart.open(main), R.id.header_name));
 	}
 
 	@Test
@@ -526,6 +579,11 @@ public class AlbumJobsTest {
 	 * scanned into the media store and answers with its Uri).
 	 */
 	private static void pickPhoto(Activity screen, View opener, boolean camera) throws IOException {
+		pickPhoto(screen, opener, camera, null);
+	}
+
+	/** The same, the editor answering edited in place of its saved picture when edited is not null. */
+	private static void pickPhoto(Activity screen, View opener, boolean camera, Uri edited) throws IOException {
 		while (shadowOf(screen).getNextStartedActivityForResult() != null) {
 			// earlier requests of other screens
 		}
@@ -556,7 +614,7 @@ public class AlbumJobsTest {
 		File saved = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "edited-" + SystemClock.uptimeMillis() + ".png");
 		writeImage(saved, EDITED_WIDTH, 30);
 		shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_OK,
-				new Intent().setData(MediaStore.scanFile(screen.getContentResolver(), saved)));
+				new Intent().setData(edited != null ? edited : MediaStore.scanFile(screen.getContentResolver(), saved)));
 		Dialog parsing = ShadowDialog.getLatestDialog(); // the app's "正在获取图片" while it reads the picture
 		assertTrue(AppStart.waitUntil(() -> !parsing.isShowing(), 10000));
 	}

@@ -964,6 +964,7 @@ public class Backend {
 		o.addProperty("_id", a._id);
 		o.addProperty("name", a.name);
 		o.addProperty("text", a.text);
+		o.addProperty("privy", a.privy);
 		o.add("cover", file(a.cover));
 		if (a.user != null)
 			o.add("user", user(users.get(a.user), false));

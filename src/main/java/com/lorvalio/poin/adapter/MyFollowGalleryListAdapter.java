@@ -124,13 +124,18 @@ public class MyFollowGalleryListAdapter extends BaseAdapter {
                 // The default album image is set before loading starts.
                 imageView.setImageResource(R.drawable.ic_album_default);
 	            loadUtils.loadBitmaps(imageView, photoUri);
+			}else{
+				imageLoader.cancelDisplayTask(imageView);
+				imageView.setImageDrawable(null);
 			}
 		}
 		
 		holder.gNameTv.setText(file.getName());
 		if(file.getCount()!=null){
-			// Shows e.g. "12 张照片". Without count data, this branch leaves the text as it was.
+			// Shows e.g. "12 张照片". Without count data, the text is cleared below.
 			holder.gPicCountTv.setText(file.getCount().getPhotos()+" "+"张照片");
+		}else{
+			holder.gPicCountTv.setText("");
 		}
 		
 		return convertView;

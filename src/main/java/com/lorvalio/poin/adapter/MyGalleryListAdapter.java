@@ -114,10 +114,13 @@ public class MyGalleryListAdapter extends BaseAdapter {
 				// The tag records which URL this recycled tile was last bound to. The default
 				// drawable covers the previous album's image until the load finishes.
 				imageView.setTag(imgStrs);
+				imageView.setBackgroundResource(0);
 				imageView.setImageResource(R.drawable.ic_album_default);
 				loadUtils.loadBitmaps(imageView, imgStrs);
 			} else {
 				// Slot 0 shows the create-gallery drawable instead of a loaded cover.
+				imageLoader.cancelDisplayTask(imageView);
+				imageView.setImageDrawable(null);
 				holder.pic_img.setBackgroundResource(R.drawable.ic_create_gallery);
 			}
 		}
@@ -126,6 +129,8 @@ public class MyGalleryListAdapter extends BaseAdapter {
 		if (pic.getCount() != null) {
 			holder.gPicCountTv.setText(new StringBuilder(String.valueOf(pic.getCount().getPhotos())).append(" 张照片")
 					.toString());
+		} else {
+			holder.gPicCountTv.setText("");
 		}
 
 		return convertView;

@@ -32,7 +32,7 @@ public class MyGalleryPicListAdapter extends BaseAdapter {
 
 	public MyGalleryPicListAdapter(Context context, LinkedList<PhotoData> pics) {
 		this.context = context;
-		this.pics = new LinkedList<PhotoData>();
+		this.pics = pics;
 
 		this.loadUtils = ImageLoadUtils.getInstance(context);
 
@@ -93,6 +93,9 @@ public class MyGalleryPicListAdapter extends BaseAdapter {
 			imageView.setTag(imgStr);
 			imageView.setImageResource(R.drawable.ic_photo_default);
 			loadUtils.loadBitmaps(imageView, imgStr);
+		} else {
+			imageLoader.cancelDisplayTask(imageView);
+			imageView.setImageDrawable(null);
 		}
 
 		holder.picDesTv.setText(pic.getText());
@@ -101,10 +104,12 @@ public class MyGalleryPicListAdapter extends BaseAdapter {
 		holder.dotImg.setVisibility(pic.isRead() ? View.GONE : View.VISIBLE);
 
 		if (pic.getCount() != null) {
-			// Each marker shows only for a nonzero count. When count is null, both keep their
-			// previous visibility.
+			// Each marker shows only for a nonzero count. When count is null, both are hidden.
 			holder.likeImg.setVisibility(pic.getCount().getLikes() == 0 ? View.GONE : View.VISIBLE);
 			holder.replyImg.setVisibility(pic.getCount().getComments() == 0 ? View.GONE : View.VISIBLE);
+		} else {
+			holder.likeImg.setVisibility(View.GONE);
+			holder.replyImg.setVisibility(View.GONE);
 		}
 
 		return convertView;

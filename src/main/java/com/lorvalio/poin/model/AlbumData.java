@@ -13,6 +13,7 @@ public class AlbumData implements Serializable {
 	private CountData count;
 	private UserInfo user;
 	private ClassData banji;
+	private boolean privy;
 
 	public AlbumData() {
 	}
@@ -52,6 +53,10 @@ public class AlbumData implements Serializable {
 
 	public ClassData getBanji() {
 		return banji;
+	}
+
+	public boolean isPrivy() {
+		return privy;
 	}
 
 	public void setBanji(ClassData banji) {
