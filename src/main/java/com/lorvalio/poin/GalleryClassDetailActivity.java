@@ -360,7 +360,7 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 				ResponseInfo<ArrayList<PhotoData>> response = JsonTools.gson.fromJson(content,
 						new TypeToken<ResponseInfo<ArrayList<PhotoData>>>() {
 						}.getType());
-				if (!pics.isEmpty() && offset == 0) {
+				if (!pics.isEmpty() && offset == 0 && response.getCode() == 0) {
 					pics.clear();
 				}
 				if (response.getCode() == 0) {
@@ -402,7 +402,7 @@ public class GalleryClassDetailActivity extends BaseActivity implements View.OnC
 				ResponseInfo<ArrayList<PhotoData>> response = JsonTools.gson.fromJson(content,
 						new TypeToken<ResponseInfo<ArrayList<PhotoData>>>() {
 						}.getType());
-				if (!myPhotos.isEmpty() && myOffset == 0) {
+				if (!myPhotos.isEmpty() && myOffset == 0 && response.getCode() == 0) {
 					myPhotos.clear();
 				}
 				if (response.getCode() == 0) {

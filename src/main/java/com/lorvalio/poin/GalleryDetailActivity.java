@@ -374,7 +374,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 								new TypeToken<ResponseInfo<ArrayList<PhotoData>>>() {
 								}.getType());
 
-				if (!photos.isEmpty() && offset == 0) {
+				if (!photos.isEmpty() && offset == 0 && response.getCode() == 0) {
 					photos.clear();
 				}
 				if (response.getCode() == 0) {

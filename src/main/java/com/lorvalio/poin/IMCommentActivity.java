@@ -245,7 +245,7 @@ public class IMCommentActivity extends ListActivity {
 								content,
 								new TypeToken<ResponseInfo<ArrayList<CommentData>>>() {
 								}.getType());
-				if (!commentDatas.isEmpty() && offset == 0) {
+				if (!commentDatas.isEmpty() && offset == 0 && res.getCode() == 0) {
 					commentDatas.clear();
 				}
 				if (res.getCode() == 0) { // 响应成功

@@ -231,7 +231,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener{
 			public void onSuccess(String content) {
 				ResponseInfo<ArrayList<AlbumData>>response = JsonTools.gson.fromJson(content, new TypeToken<ResponseInfo<ArrayList<AlbumData>>>() {}.getType());
 				// 移除之前的数据
-				if (!albums.isEmpty()&&offset==0) {
+				if (!albums.isEmpty()&&offset==0&&response.getCode() == 0) {
 					albums.clear();
 				}
 				if (response.getCode() == 0) {
