@@ -37,6 +37,8 @@ import com.lorvalio.poin.utils.WebAPI;
 import com.lorvalio.poin.view.PhotoPopWin;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -152,7 +154,16 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 			RequestParams params = new RequestParams();
 			params.put("name", "");
 			params.put("text", text);
+			if (thumBean != null && !thumBean.getImage_path().equals("")) {
+				File picFile = new File(thumBean.getImage_path());
+				try {
+					params.put("file", picFile);
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			if(adapter != null && !adapter.states.isEmpty()){
+				fases.clear();
 				Iterator<Map.Entry<Integer, Boolean>> iter = adapter.states.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter
@@ -313,7 +324,7 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 	        	public void onSuccess(String content) {
 	        		final ResponseInfo<ArrayList<FaceMemberData>> res = JsonTools.gson.fromJson(content, new TypeToken<ResponseInfo<ArrayList<FaceMemberData>>>(){}.getType());
 					if(res.getCode()==0){
-						new Thread(new Runnable() {
+						handler.post(new Runnable() {
 							
 							@Override
 							public void run() {
@@ -361,7 +372,7 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 									
 								}
 							}
-						}).start();
+						});
 								
 					}
 	        		super.onSuccess(content);

@@ -161,7 +161,7 @@ public class MessageListActivity extends BaseActivity {
 			public void onSuccess(final String content) {
 				final ResponseInfo<ArrayList<MessageInfo>> res = JsonTools.gson.fromJson(content,new TypeToken<ResponseInfo<ArrayList<MessageInfo>>>() {}.getType());
 				
-				if (!datas.isEmpty()&&offset==0) {
+				if (!datas.isEmpty()&&offset==0&&res.getCode() == 0) {
 					datas.clear();
 				}
 				if (res.getCode() == 0) {

@@ -43,7 +43,11 @@ public class PhotoDetailActivity extends FragmentActivity{
 		photoData = (PhotoData) getIntent().getExtras().get("photo");
 		photos = new ArrayList<PhotoData>();
 		try {
-			photos = (ArrayList<PhotoData>) getIntent().getExtras().get("photos");
+			if (getIntent().hasExtra("photos")) {
+				photos = (ArrayList<PhotoData>) getIntent().getExtras().get("photos");
+			} else {
+				photos.add(photoData);
+			}
 			index = getIntent().getExtras().getInt("index");
 			photoData = photos.get(index);
 		} catch (Exception e) {

@@ -174,7 +174,9 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 							hasLikeOrReplyLayout.setVisibility(View.GONE);
 						}
 					}
-					createTimeTv.setText(DateUtils.getDateString(photoData.getCreated(),"MM月dd日 HH:mm"));
+					if (photoData.getDate()==0) {
+						createTimeTv.setText(DateUtils.getDateString(photoData.getCreated(),"MM月dd日 HH:mm"));
+					}
 				}
 			}
 		});

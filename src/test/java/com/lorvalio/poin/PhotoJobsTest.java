@@ -3,6 +3,7 @@ package com.lorvalio.poin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -34,6 +37,7 @@ import com.lorvalio.poin.adapter.ChoiceBabyListAdapter;
 import com.lorvalio.poin.backend.Backend;
 import com.lorvalio.poin.host.AppStart;
 import com.lorvalio.poin.model.MessageInfo;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +72,7 @@ public class PhotoJobsTest {
 
 	@Test
 	public void albumTapOpensThePhotoPageMarksItReadAndVerticalSwipesTurnPages() {
+		backend.photos.get("p3").date = 1715673900000L; // taken the day before it was uploaded
 		MainActivity main = logIn(PARENT);
 		Activity album = openAlbum(main, "小一班", "运动会");
 		assertEquals(View.VISIBLE, row(album, R.id.myGalleryGV, R.id.picDesTv, "运动会").findViewById(R.id.dotImg).getVisibility());
@@ -91,6 +96,7 @@ public class PhotoJobsTest {
 		ViewPager vp = (ViewPager) pager.findViewById(R.id.pager);
 		assertTrue(turn(vp, 0.8f, 0.2f, 1));
 		View next = page(pager, "今天的手工课");
+		assertEquals(new SimpleDateFormat("MM月dd日 HH:mm").format(new Date(1715673900000L)), text(next, R.id.createTimeTv));
 		assertEquals("2", text(next, R.id.replyCountTv));
 		assertTrue(AppStart.waitUntil(() -> count(next, R.id.babyAvatarGV) == 2, WAIT));
 		assertNotNull(row(next, R.id.babyAvatarGV, R.id.uName, "王小花"));
@@ -127,6 +133,12 @@ public class PhotoJobsTest {
 		assertTrue(AppStart.waitUntil(() -> "2".equals(text(p3, R.id.replyCountTv)), WAIT));
 		assertTrue(backend.photos.get("p3").likes.contains("u1"));
 		assertEquals(View.VISIBLE, p3.findViewById(R.id.likeLightLin).getVisibility());
+
+		// recreated by the system, the screen's pages still show their photos and take a like
+		ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(pager), "controller");
+		PhotoDetailActivity again = (PhotoDetailActivity) controller.recreate().get();
+		page(again, "运动会").findViewById(R.id.likeLin).performClick();
+		assertTrue(AppStart.waitUntil(() -> backend.photos.get("p4").likes.contains("u1"), WAIT));
 	}
 
 	@Test
@@ -135,11 +147,12 @@ public class PhotoJobsTest {
 			Backend.Comment c = new Backend.Comment();
 			c._id = "x" + i;
 			c.photo = "p3";
-			c.user = "u2";
+			c.user = i == 0 ? "u5" : "u2";
 			c.content = "老师的话" + i;
 			c.created = 1715000000000L + i;
 			backend.comments.put(c._id, c);
 		}
+		backend.users.get("u5").avatar = null; // 王小花, who wrote x0, has no avatar
 		PhotoDetailActivity pager = openPhoto(logIn(PARENT), "小一班", "今天的手工课");
 		page(pager, "今天的手工课").findViewById(R.id.replyLightLin).performClick();
 		IMCommentActivity comments = AppStart.open(pager);
@@ -148,6 +161,9 @@ public class PhotoJobsTest {
 		View others = row(comments, android.R.id.list, R.id.tv_left_chatcontent, "老师的话0");
 		assertEquals(View.VISIBLE, others.findViewById(R.id.chat_left_layout).getVisibility());
 		assertEquals(View.GONE, others.findViewById(R.id.chat_right_layout).getVisibility());
+		View teacher = row(comments, android.R.id.list, R.id.tv_left_chatcontent, "老师的话1");
+		Drawable teachers = redraw(comments, android.R.id.list, teacher, R.id.iv_left_userhead, R.id.tv_left_chatcontent, "老师的话0");
+		assertNotSame(teachers, ((ImageView) teacher.findViewById(R.id.iv_left_userhead)).getDrawable());
 
 		list.setSelection(list.getAdapter().getCount() - 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -210,6 +226,14 @@ public class PhotoJobsTest {
 		assertTrue(((CheckBox) row(edit, R.id.babyLV, R.id.uName, "李小贝").findViewById(R.id.followCheckbox)).isChecked());
 		assertEquals("运动会", ((EditText) members.findViewById(R.id.photoTextET)).getText().toString());
 		((EditText) members.findViewById(R.id.photoTextET)).setText("运动会 接力赛");
+		// a confirm that fails leaves nothing behind for the next one
+		View li = row(edit, R.id.babyLV, R.id.uName, "李小宝").findViewById(R.id.followCheckbox);
+		li.performClick();
+		Backend.Photo gone = backend.photos.remove("p4");
+		edit.findViewById(R.id.right_button).performClick();
+		assertTrue(AppStart.waitUntil(() -> "照片不存在".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+		backend.photos.put("p4", gone);
+		li.performClick();
 		row(edit, R.id.babyLV, R.id.uName, "王小花").findViewById(R.id.followCheckbox).performClick();
 		edit.findViewById(R.id.right_button).performClick();
 		assertTrue(AppStart.waitUntil(edit::isFinishing, WAIT));
@@ -238,7 +262,8 @@ public class PhotoJobsTest {
 
 	@Test
 	public void shareSendsTheCurrentPageThroughShareSdk() {
-		PhotoDetailActivity pager = openPhoto(logIn(PARENT), "小一班", "运动会");
+		MainActivity main = logIn(PARENT);
+		PhotoDetailActivity pager = openPhoto(main, "小一班", "运动会");
 		page(pager, "运动会");
 		assertTrue(turn((ViewPager) pager.findViewById(R.id.pager), 0.8f, 0.2f, 1));
 		Platform wechat = ShareSDK.getPlatform(Wechat.NAME);
@@ -252,6 +277,19 @@ public class PhotoJobsTest {
 		assertTrue(sent.url, sent.url.endsWith("/photo/p3"));
 		assertEquals("我分享了一张照片给你 快来看看吧", sent.text);
 		assertFalse(sheet.isShowing());
+
+		// started with its photo alone, the screen shows and shares that photo
+		Activity album = openAlbum(main, "小一班", "运动会");
+		tapRow(album, R.id.myGalleryGV, R.id.picDesTv, "运动会");
+		Intent one = shadowOf(album).getNextStartedActivity();
+		one.removeExtra("photos");
+		one.removeExtra("index");
+		album.startActivity(one);
+		PhotoDetailActivity single = AppStart.open(album);
+		page(single, "运动会");
+		single.findViewById(R.id.right_button).performClick();
+		popup().findViewById(R.id.btn_share_weixin).performClick();
+		assertTrue(wechat.shared.get(before + 1).url.endsWith("/photo/p4"));
 	}
 
 	@Test
@@ -274,6 +312,9 @@ public class PhotoJobsTest {
 		swipe(messages.findViewById(R.id.lv_mymessage), 0.1f, 0.9f);
 		assertTrue(AppStart.waitUntil(() -> count(messages, android.R.id.list) == 5, WAIT)); // 4 + the pull header
 		assertNotNull(row(messages, android.R.id.list, R.id.title_tv, "春游通知"));
+		View shown = row(messages, android.R.id.list, R.id.title_tv, "家长会通知"); // its sender's icon
+		Drawable senders = redraw(messages, android.R.id.list, shown, R.id.header_iv, R.id.title_tv, "春游通知");
+		assertNotSame(senders, ((ImageView) shown.findViewById(R.id.header_iv)).getDrawable());
 
 		// unread: the tap marks it read and opens nothing
 		MessageInfo g2 = (MessageInfo) tapRow(messages, android.R.id.list, R.id.title_tv, "家长会通知");
@@ -295,6 +336,13 @@ public class PhotoJobsTest {
 
 		PhotoDetailActivity photo = openRow(messages, android.R.id.list, R.id.title_tv, "张老师 评论了你的照片：真可爱！");
 		page(photo, "第一次去公园");
+
+		// a reload the server refuses keeps the rows it had
+		backend.sessions.clear();
+		swipe(messages.findViewById(R.id.lv_mymessage), 0.1f, 0.9f);
+		assertTrue(AppStart.waitUntil(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()), WAIT));
+		assertEquals(5, count(messages, android.R.id.list));
+		assertTrue(openRow(messages, android.R.id.list, R.id.title_tv, "家长会通知") instanceof AnnouncementDetailActivity);
 	}
 
 	@Test
@@ -425,6 +473,17 @@ public class PhotoJobsTest {
 
 	private static int count(View parent, int listId) {
 		return ((AdapterView<?>) parent.findViewById(listId)).getAdapter().getCount();
+	}
+
+	/** Draws the row that shows text into the view of a shown row, once that view's image is in; returns that image. */
+	private static Drawable redraw(Activity screen, int listId, View shown, int imageId, int textId, String text) {
+		ImageView image = (ImageView) shown.findViewById(imageId);
+		assertTrue(AppStart.waitUntil(() -> ImageLoader.getInstance().getLoadingUriForView(image) == null, WAIT));
+		Drawable before = image.getDrawable();
+		AdapterView<?> list = (AdapterView<?>) screen.findViewById(listId);
+		list.getAdapter().getView((Integer) row(screen, listId, textId, text).getTag(R.id.pager), shown, (ViewGroup) list);
+		AppStart.settle();
+		return before;
 	}
 
 	/** How often the stand-in saw this request. */

@@ -93,9 +93,13 @@ public class AvatarListAdapter extends BaseAdapter {
 							.getUser().getAvatar().get_id(), width, height);
 					imageLoader.displayImage(photoUri, holder.pic_img,
 							MyApplication.options);
+				}else {
+					imageLoader.displayImage(null, holder.pic_img, MyApplication.options);
 				}
 			if(file.getMember()!=null){
 				holder.uNameTv.setText(file.getMember().getName());
+			}else {
+				holder.uNameTv.setText("");
 			}
 		}
 		return convertView;

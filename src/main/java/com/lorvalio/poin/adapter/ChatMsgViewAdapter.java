@@ -122,8 +122,8 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			if (entity.getUser() != null && entity.getUser().getAvatar() != null) {
 				uri = Utils.convertFileUrlById(entity.getUser().getAvatar()
 						.get_id(), Setting.avatarWidth, Setting.avatarHeight);
-				imageLoader.displayImage(uri, holder.leftUserImage,MyApplication.options);
 			}
+			imageLoader.displayImage(uri, holder.leftUserImage,MyApplication.options);
 		}
 
 		return convertView;

@@ -120,6 +120,8 @@ public class MessageListAdapter extends BaseAdapter {
 					message.getIcon().get_id(), Setting.avatarWidth,
 					Setting.avatarHeight);
 			imageLoader.displayImage(uri, listItemView.headerIv, MyApplication.options);  
+		} else {
+			imageLoader.displayImage(null, listItemView.headerIv, MyApplication.options);
 		}
 		// getType() must not be null, since equals is called on it. Types other than these five
 		// leave tag_iv untouched.

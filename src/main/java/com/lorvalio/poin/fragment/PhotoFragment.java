@@ -50,6 +50,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     public static final int EDITREQUESTCODE = 125;
     private static final String KEY_CONTENT = "TestFragment:Content";
     private static final String KEY_ISLASTPIC = "TestFragment:IsLastPic";
+    private static final String KEY_PHOTO = "TestFragment:Photo";
     private LinearLayout isNoneLikeOrReplyLayout, hasLikeOrReplyLayout;
     private LinearLayout likeLin, replyLin;
     private boolean isLike = false;// 判断用户是否爱过本的这张照片
@@ -107,7 +108,9 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
 
     public static PhotoFragment newInstance(PhotoData photo, int content, boolean isLastPic) {
         PhotoFragment fragment = new PhotoFragment();
-        fragment.photoData = photo;
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_PHOTO, photo);
+        fragment.setArguments(args);
         fragment.mContent = content;
         fragment.mIsLastPic = isLastPic;
         return fragment;
@@ -116,6 +119,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        photoData = (PhotoData) getArguments().getSerializable(KEY_PHOTO);
         // 如果是内存回收导致的结束
         if ((savedInstanceState != null)
                 && savedInstanceState.containsKey(KEY_CONTENT)) {
@@ -165,7 +169,9 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
                 }
             }
             setLikeOrReplyVisibility(photoData);
-            createTimeTv.setText(DateUtils.getDateString(photoData.getCreated(), "MM月dd日 HH:mm"));
+            if (photoData.getDate() == 0) {
+                createTimeTv.setText(DateUtils.getDateString(photoData.getCreated(), "MM月dd日 HH:mm"));
+            }
             if (photoData.getAlbum() != null) {
                 PhotoDetailActivity.headerTv.setText(photoData.getAlbum().getName());
             } else {
@@ -313,7 +319,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
                         setData(photoData);
 
                     } else {
-                        Toast.makeText(getActivity(), response.getText(),
+                        Toast.makeText(root.getContext(), response.getText(),
                                 Toast.LENGTH_LONG).show();
                     }
                     super.onSuccess(content);
@@ -363,7 +369,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
                             }
                         });
                     } else {
-                        Toast.makeText(getActivity(), res.getText(),
+                        Toast.makeText(root.getContext(), res.getText(),
                                 Toast.LENGTH_LONG).show();
                     }
                     super.onSuccess(content);
@@ -411,7 +417,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
                         replyLightLin.setVisibility(View.GONE);
                         replyGrayLin.setVisibility(View.VISIBLE);
                     }
-                    Toast.makeText(getActivity(), res.getText(), 1000)
+                    Toast.makeText(root.getContext(), res.getText(), 1000)
                             .show();
                 }
                 super.onSuccess(content);
@@ -451,7 +457,7 @@ public class PhotoFragment extends Fragment implements View.OnClickListener {
                         replyLightLin.setVisibility(View.GONE);
                         replyGrayLin.setVisibility(View.VISIBLE);
                     }
-                    Toast.makeText(getActivity(), res.getText(), 1000).show();
+                    Toast.makeText(root.getContext(), res.getText(), 1000).show();
                 }
                 super.onSuccess(content);
             }
