@@ -129,6 +129,11 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 				Toast.makeText(context, getResources().getString(R.string.network_hint_str), 1000).show();
 			}
 			break;
+		case R.id.photoImg:
+			if (!popWin.isShowing()) {
+				popWin.showAtBottom();
+			}
+			break;
 		default:
 			break;
 		}

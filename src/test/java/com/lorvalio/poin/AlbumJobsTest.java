@@ -465,7 +465,7 @@ public class AlbumJobsTest {
 
 	// ------------------------------------------------------------------ helpers
 
-	private static final int EDITED_WIDTH = 40;
+	static final int EDITED_WIDTH = 40;
 
 	/** Logs in as the seed parent from the app's start, then starts the app again: home. */
 	private MainActivity home() {
@@ -578,7 +578,7 @@ public class AlbumJobsTest {
 	 * app (writes the cropped picture where asked) and its photo editor (saves the edited picture, has it
 	 * scanned into the media store and answers with its Uri).
 	 */
-	private static void pickPhoto(Activity screen, View opener, boolean camera) throws IOException {
+	static void pickPhoto(Activity screen, View opener, boolean camera) throws IOException {
 		pickPhoto(screen, opener, camera, null);
 	}
 

@@ -34,9 +34,12 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 
 import com.lorvalio.poin.adapter.ChoiceBabyListAdapter;
+import com.lorvalio.poin.adapter.CompileUserListAdapter;
 import com.lorvalio.poin.backend.Backend;
 import com.lorvalio.poin.host.AppStart;
+import com.lorvalio.poin.model.GalleryData;
 import com.lorvalio.poin.model.MessageInfo;
+import com.lorvalio.poin.model.ZYFile;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
@@ -50,8 +53,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -210,7 +215,7 @@ public class PhotoJobsTest {
 	}
 
 	@Test
-	public void ownerEditsDescriptionAndTaggedMembersThenDeletesThePhoto() {
+	public void ownerEditsDescriptionPictureAndTaggedMembersThenDeletesThePhoto() throws IOException {
 		Activity album = openAlbum(logIn(TEACHER), "小一班", "运动会");
 		PhotoDetailActivity pager = openRow(album, R.id.myGalleryGV, R.id.picDesTv, "运动会");
 		View p4 = page(pager, "运动会");
@@ -218,7 +223,8 @@ public class PhotoJobsTest {
 
 		p4.findViewById(R.id.moreImageBtn).performClick();
 		popup().findViewById(R.id.editPhoto).performClick();
-		assertEquals(125, shadowOf(pager).peekNextStartedActivityForResult().requestCode);
+		Intent editing = shadowOf(pager).peekNextStartedActivityForResult().intent;
+		assertEquals(125, shadowOf(pager).getNextStartedActivityForResult().requestCode);
 		EditPhotoActivity edit = AppStart.open(pager);
 		ListView members = (ListView) edit.findViewById(R.id.babyLV);
 		ChoiceBabyListAdapter choice = (ChoiceBabyListAdapter) ((HeaderViewListAdapter) members.getAdapter()).getWrappedAdapter();
@@ -226,6 +232,7 @@ public class PhotoJobsTest {
 		assertTrue(((CheckBox) row(edit, R.id.babyLV, R.id.uName, "李小贝").findViewById(R.id.followCheckbox)).isChecked());
 		assertEquals("运动会", ((EditText) members.findViewById(R.id.photoTextET)).getText().toString());
 		((EditText) members.findViewById(R.id.photoTextET)).setText("运动会 接力赛");
+		AlbumJobsTest.pickPhoto(edit, members.findViewById(R.id.photoImg), false);
 		// a confirm that fails leaves nothing behind for the next one
 		View li = row(edit, R.id.babyLV, R.id.uName, "李小宝").findViewById(R.id.followCheckbox);
 		li.performClick();
@@ -240,10 +247,10 @@ public class PhotoJobsTest {
 		assertEquals("编辑成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("运动会 接力赛", backend.photos.get("p4").text);
 		assertEquals(Arrays.asList("u4", "u5"), backend.photos.get("p4").faces);
+		assertEquals(AlbumJobsTest.EDITED_WIDTH, backend.files.get(backend.photos.get("p4").file).width);
 
 		// back on the pager its page is fetched again
-		shadowOf(pager).receiveResult(shadowOf(pager).getNextStartedActivityForResult().intent,
-				shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(pager).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		resume(pager);
 		View edited = page(pager, "运动会 接力赛");
 
@@ -387,6 +394,14 @@ public class PhotoJobsTest {
 		CompileUserActivity coEditors = AppStart.open(create);
 		assertTrue(AppStart.describe(coEditors).contains("添加共同编辑用户"));
 		assertTrue(AppStart.describe(coEditors).contains("tiger"));
+		CompileUserListAdapter coRows = (CompileUserListAdapter) ((HeaderViewListAdapter) ((ListView) coEditors.findViewById(R.id.myFriendLV)).getAdapter()).getWrappedAdapter();
+		coRows.refresh(new ArrayList<>(Arrays.asList(new GalleryData(new ZYFile("drawable://" + R.drawable.ic_launcher), "rocket"), new GalleryData(null, "nobody"))));
+		View coRow = coRows.getView(0, null, null);
+		ImageView coAvatar = (ImageView) coRow.findViewById(R.id.uAvatar);
+		assertTrue(AppStart.waitUntil(() -> coAvatar.getDrawable() instanceof BitmapDrawable && ImageLoader.getInstance().getLoadingUriForView(coAvatar) == null, WAIT));
+		Drawable rockets = coAvatar.getDrawable();
+		coRows.getView(1, coRow, null); // a co-editor without a photo in the row that showed one
+		assertNotSame(rockets, coAvatar.getDrawable());
 		coEditors.findViewById(R.id.right_button).performClick();
 		assertTrue(AppStart.open(coEditors) instanceof SearchUserActivity);
 

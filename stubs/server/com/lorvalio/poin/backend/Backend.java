@@ -763,6 +763,9 @@ public class Backend {
 				p.name = c.p("name");
 			if (c.p("text") != null)
 				p.text = c.p("text");
+			FileRec f = store(c.fileParts.get("file"));
+			if (f != null)
+				p.file = f._id;
 			setFaces(p, c.all("faces"));
 			note("photo " + p._id + " edited by " + u._id + " faces " + p.faces);
 			return ok("修改成功", photo(p, u));
