@@ -49,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -223,8 +224,8 @@ public class PhotoJobsTest {
 
 		p4.findViewById(R.id.moreImageBtn).performClick();
 		popup().findViewById(R.id.editPhoto).performClick();
-		Intent editing = shadowOf(pager).peekNextStartedActivityForResult().intent;
-		assertEquals(125, shadowOf(pager).getNextStartedActivityForResult().requestCode);
+		IntentForResult editing = shadowOf(pager).getNextStartedActivityForResult();
+		assertEquals(125, editing.requestCode);
 		EditPhotoActivity edit = AppStart.open(pager);
 		ListView members = (ListView) edit.findViewById(R.id.babyLV);
 		ChoiceBabyListAdapter choice = (ChoiceBabyListAdapter) ((HeaderViewListAdapter) members.getAdapter()).getWrappedAdapter();
@@ -250,7 +251,7 @@ public class PhotoJobsTest {
 		assertEquals(AlbumJobsTest.EDITED_WIDTH, backend.files.get(backend.photos.get("p4").file).width);
 
 		// back on the pager its page is fetched again
-		shadowOf(pager).receiveResult(editing, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+		shadowOf(pager).receiveResult(editing.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		resume(pager);
 		View edited = page(pager, "运动会 接力赛");
 

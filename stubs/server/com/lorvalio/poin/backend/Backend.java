@@ -192,10 +192,7 @@ public class Backend {
 		if (keytool.waitFor() != 0) {
 			throw new IOException("keytool failed");
 		}
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = Files.newInputStream(store.toPath())) {
-			keys.load(in, pass);
-		}
+		KeyStore keys = KeyStore.getInstance(store, pass);
 		KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		managers.init(keys, pass);
 		System.setProperty("javax.net.ssl.trustStore", store.getPath());
