@@ -138,7 +138,7 @@ public class ChangeBabyProfileActivity extends OpeartCropperPhotoActivity {
 		if (!TextUtils.isEmpty(nameStr)) {
 			params.put("name", nameStr);
 			if(nameStr.length()>8){
-				Toast.makeText(context, "昵称不能超过8个字!", 1).show();
+				Toast.makeText(context, "昵称不能超过8个字!", Toast.LENGTH_LONG).show();
 				name_et.requestFocus();
 				return ;
 			}
@@ -155,7 +155,7 @@ public class ChangeBabyProfileActivity extends OpeartCropperPhotoActivity {
 				}
 			}
 		} else {
-			Toast.makeText(context, "昵称不能为空!", 1).show();
+			Toast.makeText(context, "昵称不能为空!", Toast.LENGTH_LONG).show();
 			name_et.requestFocus();
 			return;
 		}
@@ -181,10 +181,10 @@ public class ChangeBabyProfileActivity extends OpeartCropperPhotoActivity {
 						}
 					}).start();
 					MyApplication.isBgOrAvatarChanged = true;
-					Toast.makeText(context, "资料修改成功", 1).show();
+					Toast.makeText(context, "资料修改成功", Toast.LENGTH_LONG).show();
 					finish();
 				} else {
-					Toast.makeText(context, response.getText(), 1).show();
+					Toast.makeText(context, response.getText(), Toast.LENGTH_LONG).show();
 				}
 				super.onSuccess(content);
 			}

@@ -48,8 +48,8 @@ public class CreateGelleryActivity extends OpeartCropperPhotoActivity implements
 	private AsyncHttpClient httpClient = null;
 	public ProgressDialog progressDialog = null;
 	private boolean isPrivate = true;
-	public static final int SHOWPRODIALOG = 0x2B67;
-	public static final int REMOVEPRODIALOG = 0x2B66;
+	public static final int SHOWPRODIALOG = 11111;
+	public static final int REMOVEPRODIALOG = 11110;
 
 	Handler handler = new Handler() {
 

@@ -51,8 +51,8 @@ public class EditGelleryActivity extends OpeartCropperPhotoActivity implements
 	public ProgressDialog progressDialog = null;
 	private boolean isPrivate = true;
 	private AlbumData album;
-	public static final int SHOWPRODIALOG = 0x2B67;
-	public static final int REMOVEPRODIALOG = 0x2B66;
+	public static final int SHOWPRODIALOG = 11111;
+	public static final int REMOVEPRODIALOG = 11110;
 
 	Handler handler = new Handler() {
 

@@ -329,7 +329,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case REQUESTCODE:
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				try {
 					final PhotoData photoData = (PhotoData) data.getExtras()
 							.get("data");
@@ -346,7 +346,7 @@ public class GalleryDetailActivity extends BaseActivity implements
 			}
 			break;
 		case EDITREQUESTCODE:
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				getAlbumPhtots();
 			}
 			break;

@@ -213,7 +213,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			} else {
 				Toast.makeText(context,
 						getResources().getString(R.string.network_hint_str),
-						REGISTER_CODE).show();
+						1000).show();
 			}
 			break;
 		case R.id.register_btn:

@@ -44,17 +44,17 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 
 	public void takePhotoFromCamera() {
 		startActivityForResult(CropHelper.buildCaptureIntent(mCropParams.uri),
-				128);
+				CropHelper.REQUEST_CAMERA);
 	}
 
 	public void takePhotoFromAlbum() {
 		Intent intent = CropHelper.buildCropFromGalleryIntent(mCropParams);
-		startActivityForResult(intent, 127);
+		startActivityForResult(intent, CropHelper.REQUEST_CROP);
 	}
 
 	public void editPhoto(Uri uri) {
 		Intent intent = CropHelper.buildPhotoEditerIntent(context, uri);
-		startActivityForResult(intent, 129);
+		startActivityForResult(intent, CropHelper.REQUEST_EDITER);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 				Uri fileUri = Uri.fromFile(file);
 				// Asks the media scanner to index the file so gallery apps can see it.
 				sendBroadcast(new Intent(
-						"android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						fileUri));
 				ThumbBean bean = new ThumbBean(result, fileUri.toString(),
 						thumbnailPath, mCameraPhotoFilePath, photo);
@@ -245,7 +245,7 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 			if (result == 1 && file.exists()) {
 				Uri fileUri = Uri.fromFile(file);
 				sendBroadcast(new Intent(
-						"android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+						Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 						fileUri));
 
 				// The cropped file goes straight to the editor; its result arrives in

@@ -196,7 +196,7 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 						startActivity(new Intent(context, PictureDetailActivity.class).putExtra("photos", photos).putExtra("index", index-1));
 						overridePendingTransition(R.anim.activity_down_open, 0);
 					}else{
-						Toast.makeText(context, "都没了 还拉~", 1).show();
+						Toast.makeText(context, "都没了 还拉~", Toast.LENGTH_LONG).show();
 					}
 
 				} else if (PullToRefreshBase.Mode.PULL_FROM_END==mPullRefreshScrollView.getCurrentMode()) {
@@ -207,7 +207,7 @@ public class PictureDetailActivity extends BaseActivity implements View.OnClickL
 						startActivity(new Intent(context, PictureDetailActivity.class).putExtra("photos", photos).putExtra("index", index+1));
 						overridePendingTransition(R.anim.activity_up_open, 0);
 					}else{
-						Toast.makeText(context, "都没了 还拉~", 1).show();
+						Toast.makeText(context, "都没了 还拉~", Toast.LENGTH_LONG).show();
 					}
 				}
 				mPullRefreshScrollView.onRefreshComplete();

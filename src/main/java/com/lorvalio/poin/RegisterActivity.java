@@ -108,17 +108,17 @@ public class RegisterActivity extends BaseActivity {
 		final String account = phone_et.getText().toString().trim();
 		final String pwd = pwd_et.getText().toString().trim();
 		if (account == null || account.length() == 0) {
-			Toast.makeText(context, "手机号不能为空", 1).show();
+			Toast.makeText(context, "手机号不能为空", Toast.LENGTH_LONG).show();
 			phone_et.requestFocus();
 			return;
 		}
 		if (pwd == null || pwd.length() == 0) {
-			Toast.makeText(context, "密码不能为空", 1).show();
+			Toast.makeText(context, "密码不能为空", Toast.LENGTH_LONG).show();
 			pwd_et.requestFocus();
 			return;
 		}
 		if (!InputCheckUtil.isPwd(pwd)) {
-			Toast.makeText(context, "密码必须为6-16位的数字或字母", 1).show();
+			Toast.makeText(context, "密码必须为6-16位的数字或字母", Toast.LENGTH_LONG).show();
 			pwd_et.requestFocus();
 			return;
 		}
@@ -139,10 +139,10 @@ public class RegisterActivity extends BaseActivity {
 				ResponseInfo<UserInfo> response = JsonTools.gson.fromJson(content, new TypeToken<ResponseInfo<UserInfo>>() {
 				}.getType());
 				if (response.getCode() == 0) {
-					Toast.makeText(context, "注册成功", 1).show();
+					Toast.makeText(context, "注册成功", Toast.LENGTH_LONG).show();
 					login(account, pwd);
 				} else {
-					Toast.makeText(context, response.getText(), 1).show();
+					Toast.makeText(context, response.getText(), Toast.LENGTH_LONG).show();
 					handler.sendEmptyMessage(REMOVEPRODIALOG);
 				}
 				super.onSuccess(content);
@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity {
 				final ResponseInfo<UserInfo> response = JsonTools.gson.fromJson(content, new TypeToken<ResponseInfo<UserInfo>>() {
 				}.getType());
 				if (response.getCode() == 0) {
-					Toast.makeText(context, "登录成功", 1).show();
+					Toast.makeText(context, "登录成功", Toast.LENGTH_LONG).show();
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -194,14 +194,14 @@ public class RegisterActivity extends BaseActivity {
 					startActivity(new Intent(context, MainActivity.class));
 
 				} else
-					Toast.makeText(context, response.getText(), 1).show();
+					Toast.makeText(context, response.getText(), Toast.LENGTH_LONG).show();
 				handler.sendEmptyMessage(REMOVEPRODIALOG);
 				super.onSuccess(content);
 			}
 
 			@Override
 			public void onFailure(Throwable error, String content) {
-				Toast.makeText(context, content, 1).show();
+				Toast.makeText(context, content, Toast.LENGTH_LONG).show();
 				handler.sendEmptyMessage(REMOVEPRODIALOG);
 				super.onFailure(error, content);
 			}

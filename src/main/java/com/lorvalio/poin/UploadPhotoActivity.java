@@ -210,7 +210,7 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 
 			if (TextUtils.isEmpty(photoText)) {
 
-				Toast.makeText(context, "照片描述不能为空！", 1).show();
+				Toast.makeText(context, "照片描述不能为空！", Toast.LENGTH_LONG).show();
 			} else {
 				params.put("album", albumData.get_id());
 				params.put("name", photoNameET.getText().toString().trim());
@@ -244,7 +244,7 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 								  }.getType());
 						if(response.getCode()==0)
 						{
-							Toast.makeText(context, "照片上传成功", 1).show();
+							Toast.makeText(context, "照片上传成功", Toast.LENGTH_LONG).show();
 							Intent data=new Intent();
 							data.putExtra("data", response.getData());
 							setResult(RESULT_OK,data);
@@ -252,7 +252,7 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 						}
 						else
 						{
-							Toast.makeText(context,response.getText(), 1).show();
+							Toast.makeText(context,response.getText(), Toast.LENGTH_LONG).show();
 						}
 						super.onSuccess(content);
 					}
@@ -265,7 +265,7 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 				});
 			}
 		} else {
-			Toast.makeText(context, "请选照片！", 1).show();
+			Toast.makeText(context, "请选照片！", Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -315,7 +315,7 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 						});
 					}
 				} else {
-					Toast.makeText(context, res.getText(), 1).show();
+					Toast.makeText(context, res.getText(), Toast.LENGTH_LONG).show();
 				}
 				super.onSuccess(content);
 			}

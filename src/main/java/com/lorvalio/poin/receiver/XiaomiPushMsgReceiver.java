@@ -85,7 +85,7 @@ public class XiaomiPushMsgReceiver extends PushMessageReceiver {
 				.get(0) : null);
 		String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments
 				.get(1) : null);
-		if ("register".equals(command)) {
+		if (MiPushClient.COMMAND_REGISTER.equals(command)) {
 			// For every command, values are taken only when the result code is 0. Otherwise the
 			// previous values stay.
 			if (message.getResultCode() == 0L) {
@@ -95,11 +95,11 @@ public class XiaomiPushMsgReceiver extends PushMessageReceiver {
 				SharedPreUtils.setSharePre(context,"pointFile","tokeKey",mRegId);
 				updateToken(mRegId);
 			}
-		} else if ("set-alias".equals(command)) {
+		} else if (MiPushClient.COMMAND_SET_ALIAS.equals(command)) {
 			if (message.getResultCode() == 0L) {
 				mAlias = cmdArg1;
 			}
-		} else if ("unset-alias".equals(command)) {
+		} else if (MiPushClient.COMMAND_UNSET_ALIAS.equals(command)) {
 			if (message.getResultCode() == 0L) {
 				mAlias = cmdArg1;
 			}
@@ -111,7 +111,7 @@ public class XiaomiPushMsgReceiver extends PushMessageReceiver {
 			if (message.getResultCode() == 0L) {
 				mTopic = cmdArg1;
 			}
-		} else if ("accept-time".equals(command)) {
+		} else if (MiPushClient.COMMAND_SET_ACCEPT_TIME.equals(command)) {
 			if (message.getResultCode() == 0L) {
 				mStartTime = cmdArg1;
 				mEndTime = cmdArg2;

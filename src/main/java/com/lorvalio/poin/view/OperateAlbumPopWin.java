@@ -86,7 +86,7 @@ public class OperateAlbumPopWin implements View.OnClickListener{
 			popupWindow.dismiss();
 			break;
 		case R.id.editAlbumLin:
-			context.startActivityForResult(new Intent(context,EditGelleryActivity.class).putExtra("album", album),125);
+			context.startActivityForResult(new Intent(context,EditGelleryActivity.class).putExtra("album", album),GalleryDetailActivity.EDITREQUESTCODE);
 			popupWindow.dismiss();
 			break;
 		case R.id.delAlbumLin:
