@@ -181,7 +181,7 @@ public class ChangePwdActivity extends BaseActivity implements
 		httpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String success) {
-				ResponseInfo<UserInfo> responseInfo = (ResponseInfo<UserInfo>) JsonTools.gson
+				ResponseInfo<UserInfo> responseInfo = JsonTools.gson
 						.fromJson(success,
 								new TypeToken<ResponseInfo<UserInfo>>() {
 								}.getType());
@@ -250,7 +250,7 @@ public class ChangePwdActivity extends BaseActivity implements
 		httpClient.post(url, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(String success) {
-				ResponseInfo<UserInfo> responseInfo = (ResponseInfo<UserInfo>) JsonTools.gson
+				ResponseInfo<UserInfo> responseInfo = JsonTools.gson
 						.fromJson(success,
 								new TypeToken<ResponseInfo<UserInfo>>() {
 								}.getType());

@@ -177,7 +177,7 @@ public class ChangeUserProfileActivity extends OpeartCropperPhotoActivity {
 				@Override
 				public void onSuccess(String success) {
 					handler.sendEmptyMessage(REMOVEPRODIALOG);
-					ResponseInfo<PhotoData> responseInfo = (ResponseInfo<PhotoData>) JsonTools.gson
+					ResponseInfo<PhotoData> responseInfo = JsonTools.gson
 							.fromJson(success,
 									new TypeToken<ResponseInfo<PhotoData>>() {
 									}.getType());

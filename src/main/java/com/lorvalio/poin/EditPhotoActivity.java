@@ -171,8 +171,7 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 				fases.clear();
 				Iterator<Map.Entry<Integer, Boolean>> iter = adapter.states.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter
-							.next();
+					Map.Entry<Integer, Boolean> entry = iter.next();
 					int key = entry.getKey();
 					if(key==0){
 						continue;
@@ -279,7 +278,7 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 						Toast.makeText(context, res.getText(), Toast.LENGTH_LONG).show();
 					}else{
 						
-						datas = ((ArrayList<MemberData>)res.getData());
+						datas = res.getData();
 						if(!datas.isEmpty()){
 							getPhotoFaceMember(photo);
 							datas.add(0, new MemberData("全班同学", "全班同学"));
@@ -335,7 +334,7 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 							public void run() {
 								
 								final ArrayList<FaceMemberData> members = new ArrayList<FaceMemberData>(); 
-								members.addAll(((ArrayList<FaceMemberData>)res.getData()));
+								members.addAll(res.getData());
 								if(!members.isEmpty()){
 									
 									// mark every member that appears among the photo's faces
@@ -351,8 +350,7 @@ public class EditPhotoActivity extends OpeartCropperPhotoActivity implements Vie
 									Iterator<Map.Entry<Integer, Boolean>> iter = states.entrySet().iterator();
 									boolean isAllChecked = true;
 									while (iter.hasNext()) {
-										Map.Entry<Integer, Boolean> entry = (Map.Entry<Integer, Boolean>) iter
-												.next();
+										Map.Entry<Integer, Boolean> entry = iter.next();
 										int key = entry.getKey();
 										if(key==0){
 											continue;

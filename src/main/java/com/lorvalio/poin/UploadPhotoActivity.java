@@ -134,7 +134,7 @@ public class UploadPhotoActivity extends OpeartCropperPhotoActivity
 	private void initViews() {
 		headerView = LayoutInflater.from(context).inflate(
 				R.layout.upload_photo_header_layout, null);
-		choiceBabyLin = (View) headerView.findViewById(R.id.choiceBabyLin);
+		choiceBabyLin = headerView.findViewById(R.id.choiceBabyLin);
 		photoTextET = (EditText) headerView.findViewById(R.id.photoTextET);
 		photoNameET = (EditText) headerView.findViewById(R.id.photoNameET);
 		photoImg = (ImageView) headerView.findViewById(R.id.photoImg);
