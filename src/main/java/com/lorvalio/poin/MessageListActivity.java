@@ -204,9 +204,8 @@ public class MessageListActivity extends BaseActivity {
 				ResponseInfo res = JsonTools.gson.fromJson(content,new TypeToken<ResponseInfo>() {}.getType());
 				if (res.getCode() == 0) {
 					datas.remove(index);
-					MessageInfo newmsg = msg;
-					newmsg.setReaded(123465L);
-					datas.add(index, newmsg);
+					msg.setReaded(123465L);
+					datas.add(index, msg);
 					adapter.refresh(datas);
 				}
 				super.onSuccess(content);

@@ -95,7 +95,6 @@ public abstract class OpeartCropperPhotoActivity extends BasePhotoCropActivity {
 
 		public ParserImageTask(Uri uri ) {
 			super();
-			this.dialog = dialog;
 			this.mPhotoUri = uri;
 		}
 

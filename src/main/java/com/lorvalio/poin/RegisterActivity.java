@@ -168,7 +168,6 @@ public class RegisterActivity extends BaseActivity {
 		RequestParams params = new RequestParams();
 		params.put("mobile", account);
 		params.put("password", pwd);
-		final String accountF = account;
 		httpClient.post(url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {
 				final ResponseInfo<UserInfo> response = JsonTools.gson.fromJson(content, new TypeToken<ResponseInfo<UserInfo>>() {
@@ -185,7 +184,7 @@ public class RegisterActivity extends BaseActivity {
 							}
 						}
 					}).start();
-					SharedPreUtils.setSharePre(context, "pointFile", "account", accountF);
+					SharedPreUtils.setSharePre(context, "pointFile", "account", account);
 					try {
 						ExitUtil.getInstance().exit();
 					} catch (Exception e) {

@@ -61,7 +61,6 @@ public class SearchUserActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 	}
 
 }

@@ -127,8 +127,7 @@ public class MyGalleryListAdapter extends BaseAdapter {
 
 		holder.gNameTv.setText(pic.getName());
 		if (pic.getCount() != null) {
-			holder.gPicCountTv.setText(new StringBuilder(String.valueOf(pic.getCount().getPhotos())).append(" 张照片")
-					.toString());
+			holder.gPicCountTv.setText(pic.getCount().getPhotos() + " 张照片");
 		} else {
 			holder.gPicCountTv.setText("");
 		}
