@@ -166,9 +166,9 @@ public class IMCommentActivity extends ListActivity {
 	 * @param photoData
 	 */
 	private void comment(PhotoData photoData) {
-		String account = reply_et.getText().toString().trim();
+		String commentText = reply_et.getText().toString().trim();
 		// 校验评论内容
-		if (account == null || account.length() == 0) {
+		if (commentText == null || commentText.length() == 0) {
 			Toast.makeText(context, "内容不能为空", Toast.LENGTH_LONG).show();
 			reply_et.requestFocus();
 			return;
@@ -189,7 +189,7 @@ public class IMCommentActivity extends ListActivity {
 		params.put("photo", photoData.get_id());
 		// 该评论是否关联其它评论，此处为空
 		params.put("comment", "");
-		params.put("content", account);
+		params.put("content", commentText);
 
 		httpClient.post(url, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(String content) {

@@ -69,7 +69,7 @@ public class RegisterActivity extends BaseActivity {
 
 	private void addListeners() {
 		phone_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView arg0, int keyCode, KeyEvent event) {
+			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
 				if ((event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN))) {
 					pwd_et.requestFocus();
 					return true;
@@ -79,7 +79,7 @@ public class RegisterActivity extends BaseActivity {
 		});
 
 		pwd_et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			public boolean onEditorAction(TextView arg0, int keyCode, KeyEvent event) {
+			public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
 				if ((event != null && (KeyEvent.KEYCODE_ENTER == event.getKeyCode() && event.getAction() == KeyEvent.ACTION_DOWN))) {
 					// register() shows toasts and dialogs, so it must run on the UI thread
 					runOnUiThread(new Runnable() {

@@ -28,16 +28,16 @@ public class SharedObjectUtils {
 	/**
 	 * UserInfo must be Serializable. Any failure is printed and nothing is written.
 	 */
-	public void saveDeviceData(UserInfo product) {
+	public void saveDeviceData(UserInfo userInfo) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		ObjectOutputStream oos;
 		try {
 			oos = new ObjectOutputStream(baos);
-			oos.writeObject(product);
-			String oAuth_Base64 = new String(Base64.encodeBase64(baos
+			oos.writeObject(userInfo);
+			String userBase64 = new String(Base64.encodeBase64(baos
 					.toByteArray()));
 			SharedPreferences.Editor editor = shared.edit();
-			editor.putString("userData", oAuth_Base64);
+			editor.putString("userData", userBase64);
 			// commit writes synchronously before returning.
 			editor.commit();
 		} catch (Exception e) {
@@ -53,9 +53,9 @@ public class SharedObjectUtils {
 	public UserInfo getDeviceData() {
 		UserInfo device = null;
 		try {   // 加载用户信息
-			String productBase64 = shared.getString("userData",
+			String userBase64 = shared.getString("userData",
 					null);
-			byte[] base64 = Base64.decodeBase64(productBase64.getBytes());
+			byte[] base64 = Base64.decodeBase64(userBase64.getBytes());
 			ByteArrayInputStream bais = new ByteArrayInputStream(base64);
 			ObjectInputStream bis = new ObjectInputStream(bais);
 			device = (UserInfo) bis.readObject();
