@@ -41,7 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
-/** Issue 4: register, log in, forgot password, change password, log out, settings and push, from the app's start. */
+/** Register, log in, forgot password, change password, log out, settings and push, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

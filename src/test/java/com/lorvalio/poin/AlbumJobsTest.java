@@ -65,7 +65,7 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-/** The album jobs of issue 5, each driven from the app's start against the backend stand-in. */
+/** The album jobs, each driven from the app's start against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumJobsTest {
 
