@@ -272,6 +272,7 @@ public class AlbumJobsTest {
 		assertEquals(3, grid.getAdapter().getCount());
 		PullToRefreshScrollView ptr = detail.findViewById(R.id.pull_refresh_scrollview);
 		pull(ptr, false); // no next page
+		AppStart.settle(); // its answers come in before the photo is added
 		addPhoto("a1", "u2", "秋游", 1716400000000L);
 		MyApplication.isPhotoChanged = true; // a photo screen changed the album
 		resume(detail);
